@@ -144,6 +144,10 @@ public class ReportEngine {
      */
     private class ResourceLocator implements IResourceLocator {
 
+        public URL findResource(ModuleHandle moduleHandle, String fileName, int type, @SuppressWarnings("rawtypes") java.util.Map appContext) {
+            return findResource(moduleHandle, fileName, type);
+        }
+
         public URL findResource(final ModuleHandle moduleHandle, final String fileName, int type) {
             if (report == null) {
                 return null;

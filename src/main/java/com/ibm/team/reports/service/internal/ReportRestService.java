@@ -42,6 +42,7 @@ import com.ibm.team.repository.service.IRepositoryItemService;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -278,7 +279,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 		if (reportDescriptor == null) {
 			throw new IllegalArgumentException(Messages.getString("ReportRestService.2") + ' ' + params.reportUUID); //$NON-NLS-1$
 		}
-		return getReportService().getParameterValues(reportDescriptor, params.parameter, params.showArchived);
+		return getReportService().getParameterValues(reportDescriptor, params.parameter, params.showArchived, null, null);
 	}
 
 	public ReportDescriptorDTO[] getReportDescriptors(ParamsGetReportDescriptors params)
@@ -432,7 +433,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 
 		if (processArea == null) {
 			return getReportService().getRenderedReport(reportDescriptor, parameters, params.showArchived,
-					params.getCached, params.urlPrefix, params.serverURL);
+					params.getCached, false, params.urlPrefix, params.serverURL, null);
 		}
 
 		IServerProcess serverProcess = getProcessService().getServerProcess(processArea);
@@ -447,7 +448,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 			public IOperationReport run(IBehaviorConfiguration configuration, IProgressMonitor monitor)
 					throws TeamRepositoryException {
 				result = getReportService().getRenderedReport(reportDescriptor, parameters, params.showArchived,
-						params.getCached, params.urlPrefix, params.serverURL);
+						params.getCached, false, params.urlPrefix, params.serverURL, null);
 				return null;
 			}
 		};
@@ -750,7 +751,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 	}
 
 	public void postUpdateParameterValues() throws TeamRepositoryException {
-		getReportService().updateAllParameterValues();
+		getReportService().flushAllParameterValues();
 	}
 
 	public void postFlushParameterValues() throws TeamRepositoryException {
@@ -941,7 +942,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 		synchronized (lock) {
 			String tempFolder = getReportService().getTempFolder();
 			if (tempReportQueries == null) {
-				tempReportQueries = new DataCache<String, ReportQuery>(tempFolder);
+				tempReportQueries = new DataCache<String, ReportQuery>(new File(tempFolder));
 			}
 
 			tempReportQueries.put(descriptor.getItemId().getUuidValue(), new ReportQuery(descriptor));

@@ -6,6 +6,7 @@ import com.ibm.team.datawarehouse.service.IDataWarehouseAdminService;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.reports.common.oda.generic.DataSetType;
 import com.ibm.team.reports.common.oda.generic.GenericConnection;
+import com.ibm.team.reports.service.IInternalReportService;
 import com.ibm.team.reports.service.internal.nls.Messages;
 import com.ibm.team.repository.common.ItemNotFoundException;
 import com.ibm.team.repository.common.TeamRepositoryException;

@@ -16,6 +16,7 @@ import com.ibm.team.reports.common.oda.generic.DataSetType;
 import com.ibm.team.reports.common.oda.generic.GenericConnection;
 import com.ibm.team.reports.common.oda.generic.GenericQuery;
 import com.ibm.team.reports.common.oda.generic.GenericResultSetMetaData;
+import com.ibm.team.reports.service.IInternalReportService;
 import com.ibm.team.reports.service.internal.nls.Messages;
 import com.ibm.team.reports.service.internal.util.DataMap;
 import com.ibm.team.repository.common.IItemType;

@@ -1,6 +1,6 @@
 package com.ibm.team.reports.service.internal.util;
 
-import com.ibm.team.reports.service.internal.ReportService;
+import com.ibm.team.reports.service.internal.InternalReportService;
 import com.ibm.team.reports.service.internal.ServiceQuery;
 import com.ibm.team.repository.common.internal.content.util.BTreeHeap;
 import com.ibm.team.repository.common.internal.content.util.CachedDiskBackedHashMap;
@@ -45,10 +45,10 @@ public class DataMap<K, V> extends CachedDiskBackedHashMap<K, V> {
         ObjectInputStream ois = new ObjectInputStream(in) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                if (desc.getName().equals(ReportService.GroupValues.class.getName())) {
-                    return ReportService.GroupValues.class;
-                } else if (desc.getName().equals(ReportService.ParameterValues.class.getName())) {
-                    return ReportService.ParameterValues.class;
+                if (desc.getName().equals(InternalReportService.ParameterGroupValues.class.getName())) {
+                    return InternalReportService.ParameterGroupValues.class;
+                } else if (desc.getName().equals(InternalReportService.ParameterValues.class.getName())) {
+                    return InternalReportService.ParameterValues.class;
                 } else if (desc.getName().equals(ServiceQuery.QueryValues.class.getName())) {
                     return ServiceQuery.QueryValues.class;
                 } else {

@@ -1,0 +1,4 @@
+package com.ibm.team.reports.common;
+
+public interface IReportDescriptorHandle extends ICoreDescriptorHandle {
+}

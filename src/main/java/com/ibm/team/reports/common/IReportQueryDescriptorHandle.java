@@ -1,0 +1,4 @@
+package com.ibm.team.reports.common;
+
+public interface IReportQueryDescriptorHandle extends ICoreDescriptorHandle {
+}

@@ -1,0 +1,9 @@
+package com.ibm.team.reports.service.internal;
+
+import com.ibm.team.repository.common.transport.ITeamRestService;
+
+/**
+ * Internal interface for the raw service that downloads report artifacts.
+ */
+public interface IReportArtifactDownloadService extends ITeamRestService {
+}

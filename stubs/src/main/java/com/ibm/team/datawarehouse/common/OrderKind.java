@@ -1,0 +1,6 @@
+// Stand-in for the team server platform: a plain, in-memory replacement of the host type that the reports service calls.
+package com.ibm.team.datawarehouse.common;
+
+public enum OrderKind {
+	NONE, ASCENDING, DESCENDING
+}

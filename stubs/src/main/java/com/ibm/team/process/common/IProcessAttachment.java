@@ -1,0 +1,9 @@
+// Stand-in for the team server platform: a plain, in-memory replacement of the host type that the reports service calls.
+package com.ibm.team.process.common;
+
+import com.ibm.team.repository.common.IContent;
+
+/** A file attached to the process of a project area. */
+public interface IProcessAttachment {
+	IContent getContent();
+}

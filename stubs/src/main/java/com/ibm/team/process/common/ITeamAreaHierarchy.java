@@ -1,0 +1,7 @@
+// Stand-in for the team server platform: a plain, in-memory replacement of the host type that the reports service calls.
+package com.ibm.team.process.common;
+
+public interface ITeamAreaHierarchy {
+	/** The parent of the team area, or null at the root. */
+	ITeamAreaHandle getParent(ITeamAreaHandle teamArea);
+}

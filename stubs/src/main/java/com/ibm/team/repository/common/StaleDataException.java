@@ -1,0 +1,10 @@
+// Stand-in for the team server platform: a plain, in-memory replacement of the host type that the reports service calls.
+package com.ibm.team.repository.common;
+
+public class StaleDataException extends TeamRepositoryException {
+	private static final long serialVersionUID = 1L;
+
+	public StaleDataException(String message) {
+		super(message);
+	}
+}
