@@ -13,9 +13,6 @@ public final class FileLocator {
 
 	/** The URL of the file at the path (relative to the plug-in root), or null when there is none. */
 	public static URL find(String bundleSymbolicName, IPath path) {
-		String name = path.makeRelative().toString();
-		URL url = FileLocator.class.getClassLoader().getResource(name);
-		ClassLoader context = Thread.currentThread().getContextClassLoader();
-		return url != null || context == null ? url : context.getResource(name);
+		return FileLocator.class.getClassLoader().getResource(path.makeRelative().toString());
 	}
 }

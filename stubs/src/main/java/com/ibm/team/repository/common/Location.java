@@ -23,9 +23,4 @@ public final class Location {
 	public URI toRelativeUri() {
 		return relativeUri;
 	}
-
-	@Override
-	public String toString() {
-		return relativeUri.toString();
-	}
 }

@@ -28,7 +28,7 @@ public abstract class AbstractService {
 
 	/** Finds or creates the contributor with the user id and makes the current thread work for it. */
 	public static IContributorHandle login(String userId) {
-		UUID itemId = findOrCreate(userId).getItemId();
+		UUID itemId = findOrCreate(userId);
 		CURRENT_CONTRIBUTOR.set(itemId);
 		return (IContributorHandle) Contributor.ITEM_TYPE.createItemHandle(itemId, null);
 	}
@@ -38,11 +38,11 @@ public abstract class AbstractService {
 		CURRENT_CONTRIBUTOR.remove();
 	}
 
-	/** The contributor with the user id, created when there is none (the administrator with its fixed item id). */
-	private static synchronized Contributor findOrCreate(String userId) {
+	/** The item id of the contributor with the user id, created when there is none (the administrator with its fixed item id). */
+	private static synchronized UUID findOrCreate(String userId) {
 		for (Item item : ItemStore.INSTANCE.all(Contributor.ITEM_TYPE)) {
 			if (userId.equals(((Contributor) item).getUserId()))
-				return (Contributor) item.copy();
+				return item.getItemId();
 		}
 		Contributor contributor = (Contributor) Contributor.ITEM_TYPE.createItem();
 		if (ADMIN.equals(userId))
@@ -50,7 +50,7 @@ public abstract class AbstractService {
 		contributor.setUserId(userId);
 		contributor.setName(userId);
 		try {
-			return (Contributor) ItemStore.INSTANCE.save(contributor);
+			return ItemStore.INSTANCE.save(contributor).getItemId();
 		} catch (StaleDataException e) {
 			throw new IllegalStateException(e);
 		}

@@ -27,15 +27,6 @@ public class JSONObject extends LinkedHashMap<String, Object> {
 				separator = ","; //$NON-NLS-1$
 			}
 			json.append('}');
-		} else if (value instanceof Iterable) {
-			json.append('[');
-			String separator = ""; //$NON-NLS-1$
-			for (Object element : (Iterable<?>) value) {
-				json.append(separator);
-				write(json, element);
-				separator = ","; //$NON-NLS-1$
-			}
-			json.append(']');
 		} else if (value == null || value instanceof Boolean || value instanceof Number) {
 			json.append(value);
 		} else {

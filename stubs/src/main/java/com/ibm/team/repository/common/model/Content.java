@@ -58,9 +58,4 @@ public class Content implements IContent, Serializable {
 	public int hashCode() {
 		return contentId.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return "Content(" + contentId + ", " + contentType + ", " + rawLength + ")"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-	}
 }

@@ -31,11 +31,6 @@ public class HashComputingInputStream extends FilterInputStream {
 		return count;
 	}
 
-	@Override
-	public boolean markSupported() {
-		return false;
-	}
-
 	/** The hash of the bytes read so far. */
 	public byte[] getHash() {
 		try {

@@ -104,11 +104,6 @@ public class CachedDiskBackedHashMap<K, V> extends AbstractMap<K, V> {
 	}
 
 	@Override
-	public synchronized boolean containsKey(Object key) {
-		return index.containsKey(key);
-	}
-
-	@Override
 	public synchronized int size() {
 		return index.size();
 	}
