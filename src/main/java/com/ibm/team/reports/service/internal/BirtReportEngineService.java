@@ -1,7 +1,6 @@
 package com.ibm.team.reports.service.internal;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -250,7 +249,7 @@ public class BirtReportEngineService extends AbstractReportEngineService {
 		option.setOutputStream(out);
 		option.setEmbeddable(true);
 		option.setImageHandler(new HTMLServerImageHandler());
-		option.setImageDirectory(new File(getReportService().getTempFolder(), "images").getPath()); //$NON-NLS-1$
+		option.setImageDirectory(getReportService().getTempFolder());
 		option.setBaseImageURL((urlPrefix == null ? "" : urlPrefix) + "service/" + IReportsContentService.class.getName() + "/images"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		run(engine, design, projectArea, parameters, showArchived, option, progressMonitor);
 		try {

@@ -118,7 +118,7 @@ public class ReportImageService extends TeamRawService implements IReportImageSe
             int srcBegin = renderedReport.indexOf("src=\"", imgIndex) + 5; //$NON-NLS-1$
             int srcEnd = renderedReport.indexOf("\"", srcBegin+1); //$NON-NLS-1$
             String src = renderedReport.substring(srcBegin, srcEnd);
-            src = src.substring(src.indexOf("contents/")); //$NON-NLS-1$
+            src = src.substring(src.indexOf("images/")); //$NON-NLS-1$
             IReportsContentService contentService = getReportsContentService();
             TeamContent content = contentService.get(src);
             resp.setContentType(content.getContentType());

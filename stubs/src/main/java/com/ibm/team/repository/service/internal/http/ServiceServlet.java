@@ -176,11 +176,13 @@ public class ServiceServlet extends HttpServlet {
 		Object params = ctor.newInstance();
 		for (Field f : type.getFields()) {
 			String[] values = req.getParameterValues(f.getName());
-			if (values == null || values.length == 0 || Modifier.isStatic(f.getModifiers())
+			Class<?> t = f.getType();
+			if (values == null && t == String[].class)
+				values = new String[0]; // a list parameter that is not sent is empty
+			if (values == null || (values.length == 0 && t != String[].class) || Modifier.isStatic(f.getModifiers())
 					|| Modifier.isFinal(f.getModifiers()))
 				continue;
-			Class<?> t = f.getType();
-			String v = values[0];
+			String v = values.length == 0 ? null : values[0];
 			if (t == String[].class)
 				f.set(params, values);
 			else if (t == String.class)
