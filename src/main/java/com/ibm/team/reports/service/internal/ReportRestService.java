@@ -942,7 +942,11 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 		synchronized (lock) {
 			String tempFolder = getReportService().getTempFolder();
 			if (tempReportQueries == null) {
-				tempReportQueries = new DataCache<String, ReportQuery>(new File(tempFolder));
+				try {
+					tempReportQueries = new DataCache<String, ReportQuery>(File.createTempFile("cache", null, new File(tempFolder))); //$NON-NLS-1$
+				} catch (IOException e) {
+					throw new TeamRepositoryException(e);
+				}
 			}
 
 			tempReportQueries.put(descriptor.getItemId().getUuidValue(), new ReportQuery(descriptor));

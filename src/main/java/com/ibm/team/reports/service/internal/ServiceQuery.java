@@ -817,7 +817,7 @@ public class ServiceQuery extends GenericQuery {
 			}
 			
 			if (values != null && ((values.size > 0 && size > 0 && values.size >= size) || (values.size < 0 && size < 0 && values.size <= size))) {
-				data = values.data;
+				data = values.data == null ? null : size > 0 ? values.data.subList(0, Math.min(size, values.data.size())) : values.data.subList(Math.max(0, values.data.size() + size), values.data.size());
 			} else {
 				long startTime = 0;
 				synchronized (lock) {

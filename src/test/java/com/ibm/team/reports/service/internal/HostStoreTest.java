@@ -32,7 +32,7 @@ public class HostStoreTest {
 		IReportDescriptor report = (IReportDescriptor) IReportDescriptor.ITEM_TYPE.createItem();
 		report.setId(name);
 		report.setName(name);
-		report.setup(projectArea, projectArea, null, true);
+		report.setup(projectArea, projectArea, AbstractService.login("ADMIN"), true); //$NON-NLS-1$
 		try (InputStream design = getClass().getResourceAsStream("/reports/sample.rptdesign")) { //$NON-NLS-1$
 			byte[] bytes = design.readAllBytes();
 			IContent content = TestServer.service(IContentService.class).storeContent("text/xml", "UTF-8", new java.io.ByteArrayInputStream(bytes), bytes.length); //$NON-NLS-1$ //$NON-NLS-2$

@@ -29,7 +29,7 @@ public class RepositoryItemService extends AbstractService implements IRepositor
 	@Override
 	public IItem fetchItem(IItemHandle handle, String[] properties) throws TeamRepositoryException {
 		Item item = ItemStore.INSTANCE.fetch(handle.getItemId());
-		if (item == null)
+		if (item == null || item.getItemType() != handle.getItemType())
 			throw new ItemNotFoundException("No item " + handle.getItemId() + " of type " + handle.getItemType()); //$NON-NLS-1$ //$NON-NLS-2$
 		return item;
 	}
