@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -291,7 +292,8 @@ public class BirtReportEngineService extends AbstractReportEngineService {
 
 	/** Sets the values given as text on the design's parameters, each parsed as its data type. */
 	private void setParameterValues(IEngineTask task, Map<String, String> parameters) {
-		Locale locale = getClientLocales().hasMoreElements() ? getClientLocales().nextElement() : Locale.getDefault();
+		Enumeration<Locale> locales = getClientLocales();
+		Locale locale = locales.hasMoreElements() ? locales.nextElement() : Locale.getDefault();
 		ReportParameterConverter converter = new ReportParameterConverter(null, locale);
 		Map<String, Object> values = new HashMap<String, Object>();
 		for (Map.Entry<String, String> entry : parameters.entrySet()) {
