@@ -20,6 +20,7 @@ import com.ibm.team.process.common.ITeamAreaHandle;
 import com.ibm.team.process.internal.service.ProcessSetup;
 import com.ibm.team.reports.common.IFolderDescriptor;
 import com.ibm.team.reports.common.IReportDescriptor;
+import com.ibm.team.reports.common.IReportDescriptorHandle;
 import com.ibm.team.reports.common.IReportQueryDescriptor;
 import com.ibm.team.reports.common.service.IReportService;
 import com.ibm.team.reports.service.IInternalReportService;
@@ -201,8 +202,10 @@ public class DescriptorJobsTest {
 		String alice = AbstractService.login("alice").getItemId().getUuidValue();
 		ok("setDefaultQueryDescriptor", "queryUUID=" + query, "alice");
 		assertTrue(ok("defaultQueryDescriptor?projectAreaUUID=" + pa + "&contributorUUID=" + alice, null, "alice").body.contains(query));
+		IReportDescriptorHandle deployed = internal().getDefaultReportDescriptor(TestServer.projectArea());
 		reports().setDefaultReportDescriptor(TestServer.projectArea(), report);
 		assertTrue(ok("defaultReportDescriptor?projectAreaUUID=" + pa, null, "alice").body.contains(report.getItemId().getUuidValue()));
+		reports().setDefaultReportDescriptor(TestServer.projectArea(), deployed);
 
 		assertEquals(400, rest("setDefaultQueryDescriptor", "", "alice").status);
 	}

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,17 +19,22 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.After;
 import org.junit.Test;
 
+import com.ibm.team.process.common.IBehaviorConfiguration;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamArea;
+import com.ibm.team.process.common.advice.AdvisableOperation;
 import com.ibm.team.process.common.advice.IOperationReport;
 import com.ibm.team.process.common.advice.IReportInfo;
 import com.ibm.team.process.internal.common.model.ModelParser;
+import com.ibm.team.process.internal.service.OperationReport;
 import com.ibm.team.process.internal.service.ProcessServerService;
 import com.ibm.team.process.internal.service.ProcessSetup;
 import com.ibm.team.projectmove.internal.handler.ItemHandleDTO;
@@ -115,7 +121,36 @@ public class HandlersTest {
 
 	// ---- J26 project-area set-up participant
 
-	private static boolean participantRegistered;
+	@Test
+	public void startDeploysTheContributedReportsIntoItsProjectArea() throws Exception {
+		IProjectArea pa = TestServer.projectArea();
+		String paId = pa.getItemId().getUuidValue();
+		IReportDescriptor sample = irs().fetchReportDescriptor(paId, "com.ibm.team.reports.sample"); //$NON-NLS-1$
+		assertEquals("Contributors", irs().fetchReportDescriptor(paId, "com.ibm.team.reports.contributors").getName()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(irs().getDefaultReportDescriptor(pa).sameItemId(sample));
+		IFolderDescriptor folder = null;
+		for (IFolderDescriptor f : irs().fetchFolderDescriptors(null, pa, null, null, 0))
+			folder = "Samples".equals(f.getName()) ? f : folder; //$NON-NLS-1$
+		IReportQueryDescriptor[] queries = irs().fetchQueryDescriptors(null, pa, null, null, folder, 0);
+		assertEquals(1, queries.length);
+		assertTrue(queries[0].getReport().sameItemId(sample));
+		TestServer.Answer rendered = TestServer.get(TestServer.REST + "renderedReport?projectAreaUUID=" + paId + "&reportUUID=" //$NON-NLS-1$ //$NON-NLS-2$
+				+ sample.getItemId().getUuidValue() + "&parameterName=greeting&parameterValue=Deployed"); //$NON-NLS-1$
+		assertTrue(rendered.body, rendered.body.contains("<div>Deployed</div>")); //$NON-NLS-1$
+
+		// a changed design is put back from the bundle
+		IReportDescriptor changed = (IReportDescriptor) sample.getWorkingCopy();
+		changed.setDesignContent("rptdesign", content("<report>changed</report>")); //$NON-NLS-1$ //$NON-NLS-2$
+		irs().saveReportDescriptor(changed);
+		IReportDescriptor copy = (IReportDescriptor) irs().fetchReportDescriptor(paId, "com.ibm.team.reports.sample").getWorkingCopy(); //$NON-NLS-1$
+		assertEquals("<report>changed</report>", text(copy.getDesignContent())); //$NON-NLS-1$
+		irs().resetReportDescriptor(copy);
+		IReportDescriptor reset = irs().fetchReportDescriptor(paId, "com.ibm.team.reports.sample"); //$NON-NLS-1$
+		assertNull(reset.getDesignContent());
+		try (InputStream design = irs().openReportDesign(reset); InputStream bundled = getClass().getResourceAsStream("/reports/sample.rptdesign")) { //$NON-NLS-1$
+			assertArrayEquals(bundled.readAllBytes(), design.readAllBytes());
+		}
+	}
 
 	private static final String SET_UP = "<followup-action id=\"com.ibm.team.reports.service.setUpProject\"><reports>" //$NON-NLS-1$
 			+ "<report name=\"HT Report\" id=\"ht.report\" description=\"Deployed\" file=\"ht/report.rptdesign\" folder=\"HT Folder\" isDefault=\"true\" aptChart=\"true\" noCaching=\"true\">" //$NON-NLS-1$
@@ -126,24 +161,28 @@ public class HandlersTest {
 			+ "<report name=\"Missing\" id=\"ht.missing\" description=\"d\" file=\"missing.rptdesign\" plugin=\"no.such.plugin\"/>" //$NON-NLS-1$
 			+ "</reports></followup-action>"; //$NON-NLS-1$
 
-	private static synchronized void registerParticipant() throws Exception {
-		if (!participantRegistered) {
-			ReportsProjectParticipant participant = new ReportsProjectParticipant();
-			participant.activateService();
-			ProcessServerService.addParticipant(ProcessSetup.INITIALIZE_PROJECT_AREA, participant, ModelParser.parse(SET_UP));
-			participantRegistered = true;
-		}
+	/** Runs the participant on the project area with the configuration above, as the host does after initialising it. */
+	private static OperationReport setUp(IProjectArea pa) throws Exception {
+		ReportsProjectParticipant participant = new ReportsProjectParticipant();
+		participant.activateService();
+		OperationReport result = new OperationReport();
+		participant.run(new AdvisableOperation(ProcessSetup.INITIALIZE_PROJECT_AREA, null, pa) {
+			@Override
+			public IOperationReport run(IBehaviorConfiguration configuration, IProgressMonitor monitor) {
+				return null;
+			}
+		}, ModelParser.parse(SET_UP), result, null);
+		return result;
 	}
 
 	@Test
-	public void participantDeploysTheConfiguredReportsWhenAProjectAreaIsInitialised() throws Exception {
-		registerParticipant();
+	public void participantDeploysTheConfiguredReportsAndReportsBadEntries() throws Exception {
 		IProjectArea pa = newProjectArea("HT Setup"); //$NON-NLS-1$
 		IContent design = content("<report>ht</report>"); //$NON-NLS-1$
 		ProcessServerService.addProcessAttachment(pa, "/ht/report.rptdesign", design); //$NON-NLS-1$
 		ProcessServerService.addProcessAttachment(pa, "/ht/logo.png", content("png")); //$NON-NLS-1$ //$NON-NLS-2$
 
-		IOperationReport result = ProcessSetup.initializeProjectArea(pa);
+		IOperationReport result = setUp(pa);
 
 		StringBuilder infos = new StringBuilder();
 		for (IReportInfo info : result.getInfos())
@@ -168,9 +207,9 @@ public class HandlersTest {
 		assertEquals(2, queries.length);
 		assertTrue(irs().getDefaultReportDescriptor(pa).sameItemId(report));
 
-		// initialising again deploys no second report of the same id (today the conflict aborts the set-up)
+		// setting up again deploys no second report of the same id (today the conflict aborts the set-up)
 		try {
-			ProcessSetup.initializeProjectArea(pa);
+			setUp(pa);
 		} catch (ReportDescriptorConflictException e) {
 			// expected as the code stands
 		}
@@ -401,24 +440,26 @@ public class HandlersTest {
 		assertFalse(irs.cancelReportRendering(mine.getId().getUuidValue()));
 	}
 
+	/** Waits for the start's scheduler (task.delay of the tests: one second) to make the condition true. */
+	private static void awaitScheduledTasks(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+			Thread.sleep(100);
+	}
+
 	@Test
-	public void cleanupTaskCancelsJobsRunningLongerThanTheMaximum() throws Exception {
+	public void scheduledCleanupCancelsJobsRunningLongerThanTheMaximum() throws Exception {
 		IProjectArea pa = newProjectArea("HT Cleanup"); //$NON-NLS-1$
 		IReportDescriptor report = report(pa, "ht.cleanup"); //$NON-NLS-1$
-		System.setProperty("maximum.running.time", "1"); //$NON-NLS-1$ //$NON-NLS-2$
 		ReportJob old = irs().startReportJob(report, "slow", "ht.dave"); //$NON-NLS-1$ //$NON-NLS-2$
-		Thread.sleep(1100);
+		old.getStartTime().setTime(System.currentTimeMillis() - 7201000L); // the default maximum is 7200 seconds
 		ReportJob fresh = irs().startReportJob(report, "quick", "ht.dave"); //$NON-NLS-1$ //$NON-NLS-2$
 		try {
-			ReportJobCleanupTask task = new ReportJobCleanupTask();
-			task.activateService();
-			task.run();
+			awaitScheduledTasks(old::isCancelled);
 			assertTrue(old.isCancelled());
 			assertFalse(fresh.isCancelled());
 			TeamRepositoryException cancelled = assertThrows(TeamRepositoryException.class, old::assertNotCancelled);
 			assertEquals("The report job \"slow\" was cancelled. Cause: The report job ran longer than the maximum running time.", cancelled.getMessage()); //$NON-NLS-1$
 		} finally {
-			System.clearProperty("maximum.running.time"); //$NON-NLS-1$
 			irs().finishReportJob(old);
 			irs().finishReportJob(fresh);
 		}
@@ -427,7 +468,7 @@ public class HandlersTest {
 	// ---- J23 temp folder and storage cleanup
 
 	@Test
-	public void serviceTaskDeletesOldTempFilesAndStorage() throws Exception {
+	public void scheduledServiceTaskDeletesOldTempFilesAndStorage() throws Exception {
 		File temp = new File(irs().getTempFolder());
 		File folder = new File(temp, "ht-" + UUID.generate().getUuidValue()); //$NON-NLS-1$
 		File old = new File(folder, "old.html"); //$NON-NLS-1$
@@ -444,9 +485,7 @@ public class HandlersTest {
 				node.setModified(new Date(threeDaysAgo)); // the stored state: as if saved three days ago
 		}
 
-		ReportServiceTask task = new ReportServiceTask();
-		task.activateService();
-		task.execute();
+		awaitScheduledTasks(() -> !old.exists());
 
 		assertFalse(old.exists());
 		assertFalse(folder.exists());

@@ -44,6 +44,7 @@ public final class TestServer {
 			File folder = Files.createTempDirectory("reports-test").toFile(); //$NON-NLS-1$
 			System.setProperty("dw.folder", new File(folder, "dw").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
 			System.setProperty("temp.folder", new File(folder, "temp").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
+			System.setProperty("task.delay", "1"); //$NON-NLS-1$ //$NON-NLS-2$
 			server = TeamServer.start(0);
 		}
 		return "http://localhost:" + HttpServer.port(server) + "/service/"; //$NON-NLS-1$ //$NON-NLS-2$

@@ -126,13 +126,9 @@ public class WarehouseJobsTest {
 	public void warehouseUpdateLeavesReportsAloneWithoutTheUpdateCacheLicence() throws Exception {
 		IInternalReportService reports = TestServer.service(IInternalReportService.class);
 		String projectArea = TestServer.projectArea().getItemId().getUuidValue();
-		IReportDescriptor report = (IReportDescriptor) IReportDescriptor.ITEM_TYPE.createItem();
-		report.setId("com.ibm.team.reports.contributors");
-		report.setName("Contributors");
-		report.setup(TestServer.projectArea(), TestServer.projectArea(), AbstractService.login("e10-owner"), true);
-		AbstractService.logout();
-		byte[] design = getClass().getResourceAsStream("/reports/contributors.rptdesign").readAllBytes();
-		report.setDesignContent("rptdesign", TestServer.service(IContentService.class).storeContent("text/xml", "UTF-8", new ByteArrayInputStream(design), design.length));
+		// deployed by the start; its design comes from the bundle
+		IReportDescriptor report = (IReportDescriptor) reports.fetchReportDescriptor(projectArea, "com.ibm.team.reports.contributors").getWorkingCopy();
+		report.setDataCachingSupport(false);
 		// its only data source is the reports data driver, so its data may be cached
 		reports.getReportEngine(report).processReportDescriptor(report, IReportEngineService.COMPUTE_DATA_CACHING_FLAG);
 		assertTrue(report.supportsDataCaching());

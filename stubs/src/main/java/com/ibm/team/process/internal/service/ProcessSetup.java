@@ -1,6 +1,9 @@
 // Stand-in for the team server platform: a plain, in-memory replacement of the host type that the reports service calls.
 package com.ibm.team.process.internal.service;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -9,6 +12,7 @@ import com.ibm.team.process.common.IBehaviorConfiguration;
 import com.ibm.team.process.common.IDevelopmentLine;
 import com.ibm.team.process.common.IProcessArea;
 import com.ibm.team.process.common.IProcessAreaHandle;
+import com.ibm.team.process.common.IProcessConfigurationElement;
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.process.common.IProjectAreaHandle;
 import com.ibm.team.process.common.ITeamArea;
@@ -17,6 +21,10 @@ import com.ibm.team.process.common.advice.AdvisableOperation;
 import com.ibm.team.process.common.advice.IOperationReport;
 import com.ibm.team.process.internal.common.ProcessArea;
 import com.ibm.team.process.internal.common.ProcessItems;
+import com.ibm.team.process.internal.common.model.AbstractElement;
+import com.ibm.team.process.internal.common.model.ModelParser;
+import com.ibm.team.process.internal.common.model.settings.OperationBehaviorConfiguration;
+import com.ibm.team.process.internal.common.model.specification.ProcessSpecificationModel;
 import com.ibm.team.repository.common.IContributorHandle;
 import com.ibm.team.repository.common.IItemHandle;
 import com.ibm.team.repository.common.IItemType;
@@ -106,6 +114,29 @@ public final class ProcessSetup {
 			}
 		};
 		return new ProcessServerService().getServerProcess(area).adviseAndExecute(operation);
+	}
+
+	/**
+	 * The follow-up action of the given id that the process template (processTemplate.xml) configures
+	 * for the operation, or null: the configuration that its participant runs with.
+	 */
+	public static IProcessConfigurationElement followupAction(String operationId, String followupId) throws TeamRepositoryException {
+		String template;
+		try (InputStream in = ProcessSetup.class.getResourceAsStream("/processTemplate.xml")) { //$NON-NLS-1$
+			template = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new TeamRepositoryException(e);
+		}
+		ProcessSpecificationModel specification = (ProcessSpecificationModel) ModelParser.parse(template);
+		for (OperationBehaviorConfiguration operation : specification.getProjectConfiguration().getInitialization().getOperations()) {
+			for (AbstractElement actions : operation.getId().equals(operationId) ? operation.getChildElements() : List.<AbstractElement> of()) {
+				for (AbstractElement action : actions.getName().equals("followup-actions") ? actions.getChildElements() : List.<AbstractElement> of()) { //$NON-NLS-1$
+					if (followupId.equals(action.getAttribute("id"))) //$NON-NLS-1$
+						return action;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static IItemHandle handle(IItemType type, IItemHandle handle) {
