@@ -188,13 +188,21 @@ public class RawServicesTest {
 	@Test
 	public void artifactDownloadZipsTheWarehouseFilesForAdminsOnly() throws Exception {
 		File folder = Files.createTempDirectory("dw-download").toFile(); //$NON-NLS-1$
-		Files.write(new File(folder, "tables.xdc").toPath(), new byte[] { 1 }); //$NON-NLS-1$
+		Files.write(new File(folder, "tables.xdc").toPath(), "<xdc>$jts</xdc>".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		// the repository file gets this server's URL for $jts when the Jazz Team Server is another one
+		Files.write(new File(folder, "com.ibm.team.datawarehouse.service.repository.repo.xdc").toPath(), "<xdc>$jts/jts</xdc>".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		System.setProperty("jts.uri", "https://jts.test/jts"); //$NON-NLS-1$ //$NON-NLS-2$
 		new File(folder, "cognos").mkdir(); //$NON-NLS-1$
 		Files.write(new File(folder, "cognos/archive.txt").toPath(), "archive".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		System.setProperty("dw.download.folder", folder.getPath()); //$NON-NLS-1$
 		String path = INTERNAL + "IReportArtifactDownloadService?type="; //$NON-NLS-1$
-		assertEquals("[tables.xdc]", entries(open(path + "XDC", null, null, null)).toString()); //$NON-NLS-1$ //$NON-NLS-2$
-		assertEquals("[cognos/, cognos/archive.txt]", entries(open(path + "archive", null, null, null)).toString()); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			assertEquals("[com.ibm.team.datawarehouse.service.repository.repo.xdc=<xdc>https://localhost:9443/ccm/jts</xdc>, tables.xdc=<xdc>$jts</xdc>]", //$NON-NLS-1$
+					entries(open(path + "XDC", null, null, null)).toString()); //$NON-NLS-1$
+		} finally {
+			System.clearProperty("jts.uri"); //$NON-NLS-1$
+		}
+		assertEquals("[cognos/, cognos/archive.txt=archive]", entries(open(path + "archive", null, null, null)).toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(404, open(path + "xdc", "bob", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(404, open(path + "archive", "bob", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$
 		HttpURLConnection c = open(path + "other", null, null, null); //$NON-NLS-1$
@@ -207,7 +215,7 @@ public class RawServicesTest {
 		List<String> names = new ArrayList<String>();
 		try (ZipInputStream zip = new ZipInputStream(c.getInputStream())) {
 			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
-				names.add(e.getName());
+				names.add(e.isDirectory() ? e.getName() : e.getName() + '=' + new String(zip.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		return names;
 	}

@@ -56,7 +56,8 @@ public class WarehouseJobsTest {
 	@Test
 	public void restImportsExportsAndCreatesSnapshotData() throws Exception {
 		assertTrue(TestServer.get(TestServer.REST + "allSnapshotNames").body.contains("\"REPORTS_SNAPSHOT\""));
-		assertEquals("\"REPORTS_SNAPSHOT\"", TestServer.get(TestServer.REST + "snapshotDescriptor?snapshotName=REPORTS_SNAPSHOT").body);
+		assertEquals("{\"name\":\"REPORTS_SNAPSHOT\",\"tables\":[{\"name\":\"VARIABLES\",\"fields\":[{\"name\":\"VARIABLE\",\"kind\":\"STRING\"}]}]}",
+				TestServer.get(TestServer.REST + "snapshotDescriptor?snapshotName=REPORTS_SNAPSHOT").body);
 		assertEquals(200, post("createSnapshotSchema", "snapshotName=REPORTS_SNAPSHOT").status);
 		assertEquals(200, post("createAllSnapshotSchemas", "").status);
 		File file = File.createTempFile("e10-import", ".csv");

@@ -4,6 +4,7 @@ package com.ibm.team.datawarehouse.service.internal;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipOutputStream;
 
 import com.ibm.team.datawarehouse.common.FieldFlags;
 import com.ibm.team.datawarehouse.common.FieldKind;
@@ -46,6 +48,7 @@ import com.ibm.team.repository.common.TeamRepositoryException;
 import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.common.model.Contributor;
 import com.ibm.team.repository.common.service.IQueryService;
+import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.internal.QueryService;
 
 /**
@@ -53,7 +56,8 @@ import com.ibm.team.repository.service.internal.QueryService;
  * by the setting dw.folder (default target/dw). Each snapshot is a schema, each data table a table.
  * The built-in COMMON_SNAPSHOT has the TIME table (one row per update) and CONTRIBUTOR, a table
  * over the repository's contributors. Files offered for download come from the setting
- * dw.download.folder: *.xdc files are XDC files, every other entry is part of the Cognos archive.
+ * dw.download.folder: *.xdc files are XDC files (each snapshot, as a remote snapshot service, exports
+ * them by name), every other entry is part of the Cognos archive.
  */
 public class DataWarehouseService implements IInternalDataWarehouseService, IDataWarehouseAdminService {
 	public static final String COMMON_SNAPSHOT = "COMMON_SNAPSHOT"; //$NON-NLS-1$
@@ -72,6 +76,42 @@ public class DataWarehouseService implements IInternalDataWarehouseService, IDat
 		Snapshot(SnapshotDescriptor descriptor, ISnapshotExtensionService extension) {
 			this.descriptor = descriptor;
 			this.extension = extension;
+		}
+	}
+
+	/** A snapshot offered as a remote snapshot service: it exports the XDC files of the download folder. */
+	private static final class RemoteSnapshot extends AbstractService implements IRemoteSnapshotService {
+		private final Snapshot snapshot;
+
+		RemoteSnapshot(Snapshot snapshot) {
+			this.snapshot = snapshot;
+		}
+
+		public String getSnapshotName() {
+			return snapshot.descriptor.getName();
+		}
+
+		/** Whether its data can be updated: it has a snapshot service. */
+		public boolean canRun() {
+			return snapshot.extension.getSnapshotService() != null;
+		}
+
+		/** Writes the XDC file named by the id, each listed server variable replaced by this server's URL. */
+		public boolean exportXdcForDownload(String fileId, ZipOutputStream zip, List<String> serverVariables) throws TeamRepositoryException {
+			for (File file : downloadFiles()) {
+				if (file.isFile() && file.getName().equals(fileId)) {
+					try {
+						String xdc = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+						for (String variable : serverVariables == null ? Collections.<String> emptyList() : serverVariables)
+							xdc = xdc.replace(variable, getPublicRepositoryURL());
+						zip.write(xdc.getBytes(StandardCharsets.UTF_8));
+						return true;
+					} catch (IOException e) {
+						throw new TeamRepositoryException(e);
+					}
+				}
+			}
+			return false;
 		}
 	}
 
@@ -330,7 +370,10 @@ public class DataWarehouseService implements IInternalDataWarehouseService, IDat
 	}
 
 	public IRemoteSnapshotService[] fetchRemoteSnapshotServices() {
-		return new IRemoteSnapshotService[0];
+		List<IRemoteSnapshotService> result = new ArrayList<IRemoteSnapshotService>();
+		for (Snapshot snapshot : all())
+			result.add(new RemoteSnapshot(snapshot));
+		return result.toArray(new IRemoteSnapshotService[result.size()]);
 	}
 
 	public List<CognosReportServerArchiveFileElementDescriptor> getCognosReportServerArchiveFileDescriptors() throws TeamRepositoryException {

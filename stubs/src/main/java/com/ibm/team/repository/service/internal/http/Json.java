@@ -10,7 +10,14 @@ import java.util.Map;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.EStructuralFeature;
 
-/** Writes a REST result as JSON: EMF objects by their features, other Java objects by toString(). */
+import com.ibm.team.datawarehouse.common.IFieldDescriptor;
+import com.ibm.team.datawarehouse.common.ISnapshotDescriptor;
+import com.ibm.team.datawarehouse.common.ITableDescriptor;
+
+/**
+ * Writes a REST result as JSON: EMF objects by their features, the warehouse's snapshot, table and field
+ * descriptors by their names, tables, fields and kinds, other Java objects by toString().
+ */
 public final class Json {
 
 	private final StringBuilder out = new StringBuilder();
@@ -47,9 +54,23 @@ public final class Json {
 			else
 				primitiveOrObjectArray(v);
 			open.remove(v);
+		} else if (v instanceof ISnapshotDescriptor) {
+			object("name", ((ISnapshotDescriptor) v).getName(), "tables", ((ISnapshotDescriptor) v).getTableDescriptors()); //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (v instanceof ITableDescriptor) {
+			object("name", ((ITableDescriptor) v).getName(), "fields", ((ITableDescriptor) v).getFieldDescriptors()); //$NON-NLS-1$ //$NON-NLS-2$
+		} else if (v instanceof IFieldDescriptor) {
+			object("name", ((IFieldDescriptor) v).getName(), "kind", ((IFieldDescriptor) v).getFieldKind()); //$NON-NLS-1$ //$NON-NLS-2$
 		} else {
 			string(v.toString());
 		}
+	}
+
+	/** An object of the given members: name, value, name, value... */
+	private void object(Object... members) {
+		out.append('{');
+		for (int i = 0; i < members.length; i += 2)
+			member(i == 0, (String) members[i], members[i + 1]);
+		out.append('}');
 	}
 
 	private void primitiveOrObjectArray(Object v) {
