@@ -129,8 +129,12 @@ public final class ProcessSetup {
 		}
 		ProcessSpecificationModel specification = (ProcessSpecificationModel) ModelParser.parse(template);
 		for (OperationBehaviorConfiguration operation : specification.getProjectConfiguration().getInitialization().getOperations()) {
-			for (AbstractElement actions : operation.getId().equals(operationId) ? operation.getChildElements() : List.<AbstractElement> of()) {
-				for (AbstractElement action : actions.getName().equals("followup-actions") ? actions.getChildElements() : List.<AbstractElement> of()) { //$NON-NLS-1$
+			if (!operation.getId().equals(operationId))
+				continue;
+			for (AbstractElement actions : operation.getChildElements()) {
+				if (!actions.getName().equals("followup-actions")) //$NON-NLS-1$
+					continue;
+				for (AbstractElement action : actions.getChildElements()) {
 					if (followupId.equals(action.getAttribute("id"))) //$NON-NLS-1$
 						return action;
 				}
