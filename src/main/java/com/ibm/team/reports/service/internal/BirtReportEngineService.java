@@ -89,7 +89,7 @@ public class BirtReportEngineService extends AbstractReportEngineService {
 			}
 			return parameters.toArray(new IReportBaseParameter[parameters.size()]);
 		} finally {
-			task.close();
+			close(task);
 		}
 	}
 
@@ -107,7 +107,7 @@ public class BirtReportEngineService extends AbstractReportEngineService {
 			}
 			return createValues(task, parameterName, filter);
 		} finally {
-			task.close();
+			close(task);
 		}
 	}
 
@@ -126,22 +126,30 @@ public class BirtReportEngineService extends AbstractReportEngineService {
 			}
 			return groupValues;
 		} finally {
-			task.close();
+			close(task);
 		}
 	}
 
 	@Override
 	public String getRenderedReport(IReportDescriptor reportDescriptor, Map<String, String> parameters, boolean showArchived, boolean rcpCall, String urlPrefix, String serverURL, String requestId, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException {
 		ReportEngine engine = createEngine(reportDescriptor);
-		IReportRunnable design = open(engine, openReportDesign(reportDescriptor));
-		return renderHtml(engine, design, reportDescriptor.getProjectArea(), parameters, showArchived, urlPrefix, progressMonitor);
+		try {
+			IReportRunnable design = open(engine, openReportDesign(reportDescriptor));
+			return renderHtml(engine, design, reportDescriptor.getProjectArea(), parameters, showArchived, urlPrefix, progressMonitor);
+		} finally {
+			engine.destroy();
+		}
 	}
 
 	@Override
 	public String getRenderedReportFromBundle(String bundleSymbolicName, String path, Map<String, String> reportParameters, boolean showArchived, String imageURL, String file, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException {
 		ReportEngine engine = createEngine(null);
-		IReportRunnable design = open(engine, openReportDesignFromBundle(bundleSymbolicName, path));
-		return renderHtml(engine, design, null, reportParameters, showArchived, imageURL, progressMonitor);
+		try {
+			IReportRunnable design = open(engine, openReportDesignFromBundle(bundleSymbolicName, path));
+			return renderHtml(engine, design, null, reportParameters, showArchived, imageURL, progressMonitor);
+		} finally {
+			engine.destroy();
+		}
 	}
 
 	@Override
@@ -150,28 +158,34 @@ public class BirtReportEngineService extends AbstractReportEngineService {
 			throw new TeamRepositoryException("No report to render"); //$NON-NLS-1$
 		}
 		ReportEngine engine = createEngine(reportDescriptor);
-		IReportRunnable design = open(engine, openReportDesign(reportDescriptor));
-		RenderOption option = new RenderOption();
-		option.setOutputFormat(FORMAT_PS.equals(format) ? "postscript" : format); //$NON-NLS-1$
 		try {
+			IReportRunnable design = open(engine, openReportDesign(reportDescriptor));
+			RenderOption option = new RenderOption();
+			option.setOutputFormat(FORMAT_PS.equals(format) ? "postscript" : format); //$NON-NLS-1$
 			option.setOutputStream(resp.getOutputStream());
+			run(engine, design, reportDescriptor.getProjectArea(), reportParameters, showArchived, option, progressMonitor);
 		} catch (IOException e) {
 			throw new TeamRepositoryException(e);
+		} finally {
+			engine.destroy();
 		}
-		run(engine, design, reportDescriptor.getProjectArea(), reportParameters, showArchived, option, progressMonitor);
 	}
 
 	@Override
 	public void processReportDescriptor(IReportDescriptor reportDescriptor, int flags) throws TeamRepositoryException {
 		ReportEngine engine = createEngine(reportDescriptor);
-		IReportRunnable design = open(engine, openReportDesign(reportDescriptor));
-		if ((flags & COMPUTE_DATA_CACHING_FLAG) != 0) {
-			List<?> dataSources = ((ReportDesignHandle) design.getDesignHandle()).getDataSources().getContents();
-			boolean cachable = !dataSources.isEmpty();
-			for (Object dataSource : dataSources) {
-				cachable &= dataSource instanceof OdaDataSourceHandle && DATA_SOURCE_ID.equals(((OdaDataSourceHandle) dataSource).getExtensionID());
+		try {
+			IReportRunnable design = open(engine, openReportDesign(reportDescriptor));
+			if ((flags & COMPUTE_DATA_CACHING_FLAG) != 0) {
+				List<?> dataSources = ((ReportDesignHandle) design.getDesignHandle()).getDataSources().getContents();
+				boolean cachable = !dataSources.isEmpty();
+				for (Object dataSource : dataSources) {
+					cachable &= dataSource instanceof OdaDataSourceHandle && DATA_SOURCE_ID.equals(((OdaDataSourceHandle) dataSource).getExtensionID());
+				}
+				reportDescriptor.setDataCachingSupport(cachable);
 			}
-			reportDescriptor.setDataCachingSupport(cachable);
+		} finally {
+			engine.destroy();
 		}
 	}
 
@@ -200,9 +214,20 @@ public class BirtReportEngineService extends AbstractReportEngineService {
 
 	private IGetParameterDefinitionTask createParameterTask(IReportDescriptor reportDescriptor, boolean showArchived) throws TeamRepositoryException {
 		ReportEngine engine = createEngine(reportDescriptor);
-		IGetParameterDefinitionTask task = engine.createGetParameterDefinitionTask(open(engine, openReportDesign(reportDescriptor)), getClientLocales());
-		task.setAppContext(createAppContext(reportDescriptor.getProjectArea(), showArchived));
-		return task;
+		try {
+			IGetParameterDefinitionTask task = engine.createGetParameterDefinitionTask(open(engine, openReportDesign(reportDescriptor)), getClientLocales());
+			task.setAppContext(createAppContext(reportDescriptor.getProjectArea(), showArchived));
+			return task;
+		} catch (TeamRepositoryException | RuntimeException e) {
+			engine.destroy();
+			throw e;
+		}
+	}
+
+	/** Closes a parameter task and releases its engine, which serves that task alone. */
+	private static void close(IGetParameterDefinitionTask task) {
+		task.close();
+		task.getEngine().destroy();
 	}
 
 	private IReportParameter createParameter(IGetParameterDefinitionTask task, IScalarParameterDefn definition) {

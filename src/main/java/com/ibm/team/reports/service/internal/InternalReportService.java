@@ -1130,7 +1130,7 @@ public class InternalReportService extends AbstractService implements
 								IRepositoryItemService.COMPLETE);
 				IProjectAreaHandle candidateProjectArea = report
 						.getProjectArea();
-				if (candidateProjectArea.getItemId().equals(
+				if (candidateProjectArea != null && candidateProjectArea.getItemId().equals(
 						projectAreaHandle.getItemId())) {
 					return queryHandle;
 				}
@@ -1310,7 +1310,7 @@ public class InternalReportService extends AbstractService implements
 
             ParameterValues values = null;
 
-            if (report.supportsDataCaching()) {
+            if (report.supportsDataCaching() && filter == null) {
                 checkCaches();
 
                 values = getCachedParameterValues(report, parameterName, showArchived, contentService);
@@ -1323,9 +1323,9 @@ public class InternalReportService extends AbstractService implements
                 try {
                     values = new ParameterValues(getReportEngine(report).getParameterValuesWithFilter(report, parameterName, showArchived, filter, parameterValues,
                             reportJob), showArchived);
-                    // A filtered result is not cached, because the cache key has only the report
-                    // and parameter name. Storing a filtered list there would hand it to later
-                    // unfiltered callers.
+                    // A filtered result is neither cached nor read from the cache, because the cache
+                    // key has only the report and parameter name. Storing a filtered list there would
+                    // hand it to later unfiltered callers.
                     if (report.supportsDataCaching() && filter == null) {
                         cacheParameterValues(report, parameterName, values);
                     }
@@ -1447,7 +1447,7 @@ public class InternalReportService extends AbstractService implements
                 IReportQueryDescriptor candidateQuery = (IReportQueryDescriptor)itemService.fetchItem(candidateQueryHandle, IRepositoryItemService.COMPLETE);
                 IReportDescriptor candidateReport = (IReportDescriptor)itemService.fetchItem(candidateQuery.getReport(), IRepositoryItemService.COMPLETE);
                 IProjectAreaHandle candidateProjectArea = candidateReport.getProjectArea();
-                if (candidateProjectArea.getItemId().equals(projectAreaHandle.getItemId())) {
+                if (candidateProjectArea != null && candidateProjectArea.getItemId().equals(projectAreaHandle.getItemId())) {
                     // The loop stops after the first match. Any further link for the same project
                     // area would be left in place.
                     linkService.deleteAuditableLink((ILink)links[i]); // only one could exist
@@ -2211,10 +2211,11 @@ public class InternalReportService extends AbstractService implements
 						f = (IFolderDescriptor) f.getWorkingCopy();
 						boolean save = false;
 						// Starts from the child's own value and takes the parent's value when they
-						// differ. It is then handed to setup below.
+						// differ. It is then set up on the child, and handed to setup below as well.
 						boolean shared = f.isShared();
 						if (f.isShared() != descriptor.isShared()) {
 							shared = descriptor.isShared();
+							f.setup(f.getProjectArea(), f.getProcessArea(), null, shared);
 							save = true;
 						}
 						// Reference inequality alone does not prove a different area, because two
@@ -2548,6 +2549,12 @@ public class InternalReportService extends AbstractService implements
 		reportBundleRegistry = null;
 		variableResolverRegistry.stop();
 		reportEngineRegistry.stop();
+		synchronized (lock) {
+			if (localizationTracker != null) {
+				localizationTracker.close();
+				localizationTracker = null;
+			}
+		}
 		tempFolder = null;
 		showArchived = null;
 		maximumRecordCount = -1;
@@ -4303,7 +4310,10 @@ public class InternalReportService extends AbstractService implements
 		 * @throws TeamRepositoryException
 		 */
 		public boolean cancelJob(String jobID) throws TeamRepositoryException {
-			ReportJob job = runningJobs.get(jobID);
+			ReportJob job;
+			synchronized (lock) {
+				job = runningJobs.get(jobID);
+			}
 			Log log = getLog();
 
 			if (log.isDebugEnabled()) {

@@ -289,6 +289,7 @@ public class InternalReportStorageService extends AbstractService implements IIn
         
         List<IStorageNode> nodes = new LinkedList<IStorageNode>();
         boolean success = true;
+        TeamRepositoryException failure = null;
         IRepositoryItemService itemService = getItemService();
         
         // Try to fetch a consistent list of storage nodes
@@ -319,6 +320,7 @@ public class InternalReportStorageService extends AbstractService implements IIn
                         // Fetch failed, so start over
                         nodes.clear();
                         success = false;
+                        failure = e;
                     }
                 }            
             }
@@ -330,6 +332,11 @@ public class InternalReportStorageService extends AbstractService implements IIn
             {
                 break;
             }
+        }
+        // Ten failed passes in a row fail the fetch with the last error.
+        if (!success)
+        {
+            throw failure;
         }
         return (IStorageNode[])nodes.toArray(new IStorageNode[nodes.size()]);
     }

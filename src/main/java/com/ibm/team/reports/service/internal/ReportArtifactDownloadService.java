@@ -156,8 +156,10 @@ public class ReportArtifactDownloadService extends TeamRawService implements IRe
     				}
     				
     				// On a CM server, substitute the CM variables, plus the QM ones for the
-    				// work item file when the JTS knows a QM server.
-    				if (FriendsUtil.isServerOfType("$cm", getPublicRepositoryURL()))
+    				// work item file when the JTS knows a QM server. The RRC file is left to the
+    				// remote RM snapshot below.
+    				if (FriendsUtil.isServerOfType("$cm", getPublicRepositoryURL()) &&
+    					descriptor.getFileId().compareToIgnoreCase(RRC_XDC_ID)!=0)
     				{
     					List<String> serverVariables = new ArrayList<String>();
     					serverVariables.add("$cm");

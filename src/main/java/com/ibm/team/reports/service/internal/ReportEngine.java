@@ -33,8 +33,8 @@ import org.eclipse.birt.report.model.api.IResourceLocator;
 import org.eclipse.birt.report.model.api.ModuleHandle;
 
 /**
- * Wraps one BIRT IReportEngine for each instance. The BIRT Platform itself is started at most once
- * per class loader, through the static init().
+ * Wraps one BIRT IReportEngine for each instance, released by destroy(). The BIRT Platform itself
+ * is started at most once per class loader, through the static init().
  */
 public class ReportEngine {
 
@@ -94,6 +94,11 @@ public class ReportEngine {
 
     public synchronized IReportRunnable openReportDesign(InputStream reportStream) throws EngineException {
         return engine.openReportDesign(reportStream);
+    }
+
+    /** Releases the engine; the instance is not used afterwards. */
+    public synchronized void destroy() {
+        engine.destroy();
     }
 
     /**

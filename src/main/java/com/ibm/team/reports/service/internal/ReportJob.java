@@ -10,13 +10,13 @@ import com.ibm.team.repository.common.util.NLS;
 import java.util.Date;
 
 /**
- * Tracks the state of one report run. start, finish and cancel are synchronized, while the is*
- * getters read the flags without locking.
+ * Tracks the state of one report run. start, finish, cancel and setCancelHelper are synchronized,
+ * while the is* getters read the volatile flags without locking.
  */
 public class ReportJob implements IReportJobProgressMonitor {
     private boolean isStarted = false;
-    private boolean isFinished = false;
-    private boolean isCancelled = false;
+    private volatile boolean isFinished = false;
+    private volatile boolean isCancelled = false;
     private ICancelHelper cancelHelper = null;
     private Date startTime;
     private final UUID id;
@@ -107,7 +107,7 @@ public class ReportJob implements IReportJobProgressMonitor {
     }
 
     @Override
-    public void setCancelHelper(ICancelHelper helper) {
+    public synchronized void setCancelHelper(ICancelHelper helper) {
         this.cancelHelper = helper;
         // A helper set after cancellation is triggered at once, so a job cancelled before its
         // helper existed still stops.

@@ -28,9 +28,8 @@ public class ReportJobCleanupTask extends AbstractAutoScheduledTask {
         int maxRunTime = reportService.getMaximumRunningTime();
         // A maximum of zero or less turns the cleanup off.
         if (maxRunTime > 0) {
-            // Seconds to milliseconds: 600 gives 600000. The product is computed in int before it
-            // is widened to long.
-            long maxTimeInMs = maxRunTime * 1000;
+            // Seconds to milliseconds: 600 gives 600000. The product is computed in long.
+            long maxTimeInMs = maxRunTime * 1000L;
             long currentTime = new Date().getTime();
 
             ReportJob[] jobs = reportService.getRunningReportJobs(null, null);

@@ -30,6 +30,7 @@ public class ReportQueryDescriptorURLRewriter implements IRepositoryItemURLRewri
             String paramValue = entry.getValue();
             String[] values = paramValue.split(","); //$NON-NLS-1$
             StringBuilder updatedValue = new StringBuilder();
+            boolean first = true;
             boolean update = false;
             String newParam;
             for (String oldParam : values) {
@@ -37,7 +38,7 @@ public class ReportQueryDescriptorURLRewriter implements IRepositoryItemURLRewri
                 boolean quoted = false;
                 // Surrounding single quotes are removed for mapping and added back when the value
                 // is rebuilt.
-                if (oldParam.startsWith("'") && oldParam.endsWith("'")) { //$NON-NLS-1$ //$NON-NLS-2$
+                if (oldParam.length() > 1 && oldParam.startsWith("'") && oldParam.endsWith("'")) { //$NON-NLS-1$ //$NON-NLS-2$
                     oldParam = oldParam.substring(1, oldParam.length() - 1);
                     quoted = true;
                 }
@@ -55,10 +56,11 @@ public class ReportQueryDescriptorURLRewriter implements IRepositoryItemURLRewri
                 } else {
                     newParam = oldParam;
                 }
-                // Commas go only between items, never before the first.
-                if (updatedValue.length() != 0) {
+                // Commas go only between items, never before the first, even when the first is empty.
+                if (!first) {
                     updatedValue.append(',');
                 }
+                first = false;
                 if (quoted) {
                     updatedValue.append(new StringBuilder().append('\'').append(newParam).append('\'').toString());
                 } else {

@@ -94,7 +94,7 @@ public class ReportResourceService extends TeamRawService implements IReportReso
 				System.arraycopy(prevRead, 0, allRead, 0, prevRead.length);
 				System.arraycopy(buff, 0, allRead, prevRead.length, cnt);
 
-				x = searchBytesForString(allRead, cnt, contentTypeBytes);
+				x = searchBytesForString(allRead, totalBytesRead, contentTypeBytes);
 				if (x != -1) {
 
 					nextIndexAfterBoundary = x + boundaryHeader.length() + 2;
@@ -107,7 +107,6 @@ public class ReportResourceService extends TeamRawService implements IReportReso
 					boolean findHeader = false;
 					boolean missingEndOfHeader = false;
 					int remainingIndexOfHeaderEnd = -1;
-					int subtotalOfBytesRead = 0;
 
 					while (!findHeader && !missingEndOfHeader) {
 
@@ -115,8 +114,6 @@ public class ReportResourceService extends TeamRawService implements IReportReso
 						findHeader = (remainingIndexOfHeaderEnd > 0);
 
 						if (!findHeader) {
-
-							subtotalOfBytesRead += remaining.length;
 
 							if ((cnt = iStream.read(buff)) != -1) {
 
@@ -145,7 +142,9 @@ public class ReportResourceService extends TeamRawService implements IReportReso
 
 						} else {
 
-							endOfHeaderOffset = nextIndexAfterBoundary + subtotalOfBytesRead + remainingIndexOfHeaderEnd + EOL_CHARS.length();
+							// remaining holds every byte read after the boundary line, so the index
+							// counts from there
+							endOfHeaderOffset = nextIndexAfterBoundary + remainingIndexOfHeaderEnd + EOL_CHARS.length();
 
 						}
 					}

@@ -168,7 +168,7 @@ public class ReportsMigrationHandler extends AbstractMigrationHandler {
 	    		report.setDesignContent(
 	    				com.ibm.team.reports.service.internal.util.Util.extractFileExtension(reportPath),	null);
 	    		addResourceContents(service, bundle, "/shared", report);  //$NON-NLS-1$
-	    		addResourceContents(service, bundle, new StringBuilder ("/").append(name).toString(), report);   //$NON-NLS-1$
+	    		addResourceContents(service, bundle, new StringBuilder ("/").append(report.getName()).toString(), report);   //$NON-NLS-1$
 	    		return true;
 				
 			} else {

@@ -1083,7 +1083,7 @@ public class ServiceQuery extends GenericQuery {
 						} else if (columnType == FieldKind.LONG.ordinal() + 1) {
 							long value = dataRow.getLong(j);
 							if (value > 0 && ((flags & FieldFlags.CONVERT_TO_SECONDS) != 0)) {
-								record[j] = new Integer((int) value) / 1000;
+								record[j] = new Integer((int) (value / 1000));
 							} else {
 								record[j] = new Integer((int) value);
 							}

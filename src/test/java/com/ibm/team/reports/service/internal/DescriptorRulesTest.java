@@ -114,6 +114,24 @@ public class DescriptorRulesTest {
 	}
 
 	@Test
+	public void sharingAFolderSharesItsSubfoldersOfTheSameArea() throws Exception {
+		IFolderDescriptor root = newFolder("Share" + tag, DescriptorJobsTest.ADMIN, null);
+		IFolderDescriptor sub = newFolder("ShareSub" + tag, DescriptorJobsTest.ADMIN, root);
+		root = (IFolderDescriptor) TestServer.service(IRepositoryItemService.class).fetchItem(root, null).getWorkingCopy();
+		root.setup(TestServer.projectArea(), TestServer.projectArea(), null, true);
+		reports().saveFolderDescriptor(root);
+		assertTrue(((IFolderDescriptor) TestServer.service(IRepositoryItemService.class).fetchItem(sub, null)).isShared());
+	}
+
+	@Test
+	public void defaultLinksToAQueryOfAReportWithoutProjectAreaAreSkipped() throws Exception {
+		IReportDescriptor report = newReport("noarea." + tag, null);
+		IContributorHandle hank = AbstractService.login("hank" + tag);
+		reports().setDefaultQueryDescriptor(hank, newQuery("NoArea" + tag, report, null));
+		assertNull(internal().getDefaultQueryDescriptor(hank, TestServer.projectArea()));
+	}
+
+	@Test
 	public void privateFoldersAndQueriesShowOnlyToTheirOwner() throws Exception {
 		String pa = pa();
 		newReport("own." + tag, TestServer.projectArea());

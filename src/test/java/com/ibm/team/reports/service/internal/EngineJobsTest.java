@@ -13,11 +13,14 @@ import org.junit.Test;
 
 import com.ibm.team.process.common.IProjectArea;
 import com.ibm.team.reports.common.IReportDescriptor;
+import com.ibm.team.reports.common.IReportDescriptorHandle;
 import com.ibm.team.reports.common.service.IReportService;
 import com.ibm.team.reports.common.service.ReportContentsInvalidException;
+import com.ibm.team.reports.service.IInternalReportService;
 import com.ibm.team.reports.service.IInternalReportStorageService;
 import com.ibm.team.reports.service.internal.TestServer.Answer;
 import com.ibm.team.repository.common.IContent;
+import com.ibm.team.repository.common.UUID;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IContentService;
 
@@ -109,6 +112,14 @@ public class EngineJobsTest {
 			assertEquals(answer.body, 200, answer.status);
 			assertFalse(name, cached(storage, item));
 		}
+	}
+
+	@Test
+	public void filteredValuesAreNotAnsweredFromTheCache() throws Exception {
+		IReportDescriptorHandle report = (IReportDescriptorHandle) IReportDescriptor.ITEM_TYPE.createItemHandle(UUID.valueOf(sampleReport(true)), null);
+		IInternalReportService internal = TestServer.service(IInternalReportService.class);
+		assertEquals(Arrays.asList("Hello", "Welcome"), internal.getParameterValues(report, "greeting", false, null, null).getValues()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(Arrays.asList("Welcome"), internal.getParameterValues(report, "greeting", false, "wel", null).getValues()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private static boolean cached(IInternalReportStorageService storage, String item) throws Exception {

@@ -180,6 +180,22 @@ public class RawServicesTest {
 		String id = answer.substring(answer.indexOf("content/") + 8, answer.indexOf(',')); //$NON-NLS-1$
 		assertArrayEquals(data, TestServer.service(IContentService.class).get(id).getInputStream().readAllBytes());
 
+		// the part headers arrive in two reads
+		HttpURLConnection split = (HttpURLConnection) new URL(TestServer.url() + INTERNAL + "IReportResourceService").openConnection(); //$NON-NLS-1$
+		split.setDoOutput(true);
+		split.setChunkedStreamingMode(0);
+		split.setRequestProperty("Content-Type", "multipart/form-data; boundary=XyZ"); //$NON-NLS-1$ //$NON-NLS-2$
+		try (OutputStream out = split.getOutputStream()) {
+			int headers = head.indexOf("Content-Type"); //$NON-NLS-1$
+			out.write(body.toByteArray(), 0, headers);
+			out.flush();
+			Thread.sleep(300);
+			out.write(body.toByteArray(), headers, body.size() - headers);
+		}
+		answer = new String(bytes(split), StandardCharsets.UTF_8);
+		id = answer.substring(answer.indexOf("content/") + 8, answer.indexOf(',')); //$NON-NLS-1$
+		assertArrayEquals(answer, data, TestServer.service(IContentService.class).get(id).getInputStream().readAllBytes());
+
 		String noFile = head.replace("fileLocation", "other") + "x\r\n--XyZ--\r\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		answer = new String(bytes(open(INTERNAL + "IReportResourceService", null, "multipart/form-data; boundary=XyZ", noFile.getBytes(StandardCharsets.ISO_8859_1))), StandardCharsets.UTF_8); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(answer, answer.startsWith("<html><body>File Upload Response:CRRTC8012E")); //$NON-NLS-1$
@@ -196,11 +212,18 @@ public class RawServicesTest {
 		Files.write(new File(folder, "cognos/archive.txt").toPath(), "archive".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		System.setProperty("dw.download.folder", folder.getPath()); //$NON-NLS-1$
 		String path = INTERNAL + "IReportArtifactDownloadService?type="; //$NON-NLS-1$
+		String xdc = "[com.ibm.team.datawarehouse.service.repository.repo.xdc=<xdc>https://localhost:9443/ccm/jts</xdc>, tables.xdc=<xdc>$jts</xdc>]"; //$NON-NLS-1$
 		try {
-			assertEquals("[com.ibm.team.datawarehouse.service.repository.repo.xdc=<xdc>https://localhost:9443/ccm/jts</xdc>, tables.xdc=<xdc>$jts</xdc>]", //$NON-NLS-1$
-					entries(open(path + "XDC", null, null, null)).toString()); //$NON-NLS-1$
+			assertEquals(xdc, entries(open(path + "XDC", null, null, null)).toString()); //$NON-NLS-1$
+			// on a CM server with an RRC friend, the RRC file goes only to the remote RM snapshot, here none
+			Files.write(new File(folder, "com.ibm.team.datawarehouse.service.rrc.rrc.xdc").toPath(), "<rrc/>".getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+			System.setProperty("dw.server.type", "$cm"); //$NON-NLS-1$ //$NON-NLS-2$
+			System.setProperty("dw.server.friends", "$rrc"); //$NON-NLS-1$ //$NON-NLS-2$
+			assertEquals(xdc, entries(open(path + "XDC", null, null, null)).toString()); //$NON-NLS-1$
 		} finally {
 			System.clearProperty("jts.uri"); //$NON-NLS-1$
+			System.clearProperty("dw.server.type"); //$NON-NLS-1$
+			System.clearProperty("dw.server.friends"); //$NON-NLS-1$
 		}
 		assertEquals("[cognos/, cognos/archive.txt=archive]", entries(open(path + "archive", null, null, null)).toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(404, open(path + "xdc", "bob", null, null).getResponseCode()); //$NON-NLS-1$ //$NON-NLS-2$

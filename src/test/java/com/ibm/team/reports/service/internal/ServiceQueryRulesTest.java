@@ -40,7 +40,9 @@ import com.ibm.team.datawarehouse.service.IInternalDataWarehouseService;
 import com.ibm.team.datawarehouse.service.internal.DataWarehouseService;
 import com.ibm.team.reports.common.oda.generic.DataSetType;
 import com.ibm.team.reports.service.IInternalReportService;
+import com.ibm.team.repository.common.model.Contributor;
 import com.ibm.team.repository.service.AbstractService;
+import com.ibm.team.repository.service.IRepositoryItemService;
 
 /**
  * The query-building rules of the reports data driver, driven as BIRT drives it: a snapshot whose fact table WORK
@@ -142,6 +144,8 @@ public class ServiceQueryRulesTest {
 			@Override
 			protected void createTableDescriptors() {
 				createDataDescriptor("NOTE", new IFieldDescriptor[] { createFieldDescriptor("TEXT", FieldKind.STRING, 0) });
+				createItemDescriptor("PEOPLE", Contributor.ITEM_TYPE, new IFieldDescriptor[] { createFieldDescriptor("userId", FieldKind.STRING, 0),
+						createFieldDescriptor("modified", FieldKind.LONG, FieldFlags.CONVERT_TO_SECONDS) });
 			}
 		});
 		SnapshotDescriptor snapshot = (SnapshotDescriptor) dw.fetchSnapshotDescriptorByName(SNAPSHOT);
@@ -305,6 +309,11 @@ public class ServiceQueryRulesTest {
 		}
 		q.setString("userId", "'{Null}'");
 		assertEquals(list(), rows(q));
+		// a time in milliseconds, converted to seconds
+		q = query(SNAPSHOT, DataSetType.NORMAL, false, "fact", "PEOPLE", "selectedFields", "modified", "parameterFields", "userId");
+		q.setString("userId", "'e10-carol'");
+		long modified = TestServer.service(IRepositoryItemService.class).fetchItem(AbstractService.login("e10-carol"), null).modified().getTime();
+		assertEquals(list(Long.toString(modified / 1000)), rows(q));
 	}
 
 	@Test

@@ -179,13 +179,8 @@ public class StreamLengthUtility
 				}
 				finally
 				{
-					try 
-					{
-						bufOut.close();
-					} 
-					catch ( IOException e ) // doesn't happen in practice
-					{
-					}
+					// A failed final flush fails the run, so a short file is never handed out.
+					bufOut.close();
 				}
 				// The file is opened only after bufOut is closed, so every buffered byte is
 				// already on disk.
