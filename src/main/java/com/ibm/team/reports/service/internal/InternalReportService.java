@@ -226,7 +226,7 @@ public class InternalReportService extends AbstractService implements
 			}
 			if (engineElement != null){
 				try {
-					return (IReportEngineService) engineElement.getImplementation();
+					return engineElement.getImplementation();
 				}
 				catch(Exception e){
 					com.ibm.team.reports.service.internal.util.Util.getLog().error(e.getMessage(), e);
@@ -254,7 +254,7 @@ public class InternalReportService extends AbstractService implements
 				// removal finds no engine to stop.
 				if (children.length == 1){
 					IConfigurationElement child = children[0];
-					IExtensionServiceElementDescriptor<IReportEngineService> extensionServiceElement = (IExtensionServiceElementDescriptor) new ExtensionServiceElementDescriptor(child, IReportEngineService.class);
+					IExtensionServiceElementDescriptor<IReportEngineService> extensionServiceElement = new ExtensionServiceElementDescriptor(child, IReportEngineService.class);
 					try {
 						// A failed start is logged and the descriptor is still registered, so
 						// lookups for this extension can later return null from getEngine.
@@ -325,7 +325,7 @@ public class InternalReportService extends AbstractService implements
 			}
 			if (resolverElement != null){
 				try {
-					return (IVariableResolverService) resolverElement.getImplementation();
+					return resolverElement.getImplementation();
 				}
 				catch(Exception e){
 					com.ibm.team.reports.service.internal.util.Util.getLog().error(e.getMessage(), e);
@@ -346,7 +346,7 @@ public class InternalReportService extends AbstractService implements
 				IConfigurationElement[] children = element.getChildren("extensionService"); //$NON-NLS-1$
 				if (children.length == 1){
 					IConfigurationElement child = children[0];
-					IExtensionServiceElementDescriptor<IVariableResolverService> extensionServiceElement = (IExtensionServiceElementDescriptor) new ExtensionServiceElementDescriptor(child, IVariableResolverService.class);
+					IExtensionServiceElementDescriptor<IVariableResolverService> extensionServiceElement = new ExtensionServiceElementDescriptor(child, IVariableResolverService.class);
 					try {
 						extensionServiceElement.start();
 					}
@@ -604,7 +604,7 @@ public class InternalReportService extends AbstractService implements
 		
 			IServerQueryService queryService = getPublicQueryService();
 			IBaseFolderDescriptorQueryModel.IFolderDescriptorQueryModel folderModel = IBaseFolderDescriptorQueryModel.IFolderDescriptorQueryModel.ROOT;
-			IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(folderModel);
+			IItemQuery query = IItemQuery.FACTORY.newInstance(folderModel);
 			// Query arguments are positional: each value must be added in the same order as its
 			// newItemHandleArg or newBooleanArg call. Util.inHandleArray also appends to this
 			// list.
@@ -758,7 +758,7 @@ public class InternalReportService extends AbstractService implements
 
 		IServerQueryService queryService = getPublicQueryService();
 		IBaseReportQueryDescriptorQueryModel.IReportQueryDescriptorQueryModel queryModel = IBaseReportQueryDescriptorQueryModel.IReportQueryDescriptorQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY
+		IItemQuery query = IItemQuery.FACTORY
 				.newInstance(queryModel);
 		// Each argument is appended just before its placeholder is created, so this list stays in
 		// the same order as the placeholders it is matched to by position. Util.inHandleArray
@@ -1044,7 +1044,7 @@ public class InternalReportService extends AbstractService implements
 				|| ((flags & 1) != 0)) {
 			IServerQueryService queryService = getPublicQueryService();
 			IBaseFolderDescriptorQueryModel.IFolderDescriptorQueryModel folderModel = IBaseFolderDescriptorQueryModel.IFolderDescriptorQueryModel.ROOT;
-			IItemQuery query = (IItemQuery) IItemQuery.FACTORY
+			IItemQuery query = IItemQuery.FACTORY
 					.newInstance(folderModel);
 			List queryArgs = new ArrayList();
 
@@ -1669,7 +1669,7 @@ public class InternalReportService extends AbstractService implements
 		if (values == null) {
 			return null;
 		} else {
-			return (String[])values.toArray(new String[values.size()]);
+			return values.toArray(new String[values.size()]);
 		}
 	}
 	
@@ -1699,7 +1699,7 @@ public class InternalReportService extends AbstractService implements
 		List<UUID> itemIds = new ArrayList<UUID>(uniqueTeamAreaNames.size());
 				
 		BaseTeamAreaQueryModel.TeamAreaQueryModel model = BaseTeamAreaQueryModel.TeamAreaQueryModel.ROOT;
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(model);
 		IPredicate predicate = null;
 		
 		if (uniqueProjectAreaNames.size() > 0) {
@@ -2115,7 +2115,7 @@ public class InternalReportService extends AbstractService implements
 		IServerQueryService queryService = getPublicQueryService();
 		
 		IBaseReportDescriptorQueryModel.IReportDescriptorQueryModel reportDescriptorQueryModel = IBaseReportDescriptorQueryModel.IReportDescriptorQueryModel.ROOT;
-		IDataQuery query = (IDataQuery)IDataQuery.FACTORY.newInstance(reportDescriptorQueryModel);
+		IDataQuery query = IDataQuery.FACTORY.newInstance(reportDescriptorQueryModel);
 		// Matches descriptors with no process area or with a non-archived one; the returned
 		// handles carry only item ids.
 		query.filter(reportDescriptorQueryModel.id()._eq(query.newStringArg())._and(reportDescriptorQueryModel.processArea()._isNull()._or(
@@ -2244,7 +2244,7 @@ public class InternalReportService extends AbstractService implements
 						}
 						if (save) {
 							doSaveQueryDescriptor(q);
-							((List) modified).add(q);
+							modified.add(q);
 						}
 					}
 
