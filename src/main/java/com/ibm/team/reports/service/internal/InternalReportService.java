@@ -903,9 +903,8 @@ public class InternalReportService extends AbstractService implements
 			throw new IllegalArgumentException("Report id must not be null");
 		}
 		IServerQueryService queryService = getPublicQueryService();
-		IReportDescriptor report = fetchReportDescriptor(projectAreaId,
+		return fetchReportDescriptor(projectAreaId,
 				reportId, queryService, false);
-		return report;
 	}
 
 	@Override
@@ -970,8 +969,7 @@ public class InternalReportService extends AbstractService implements
 			report.setName(name);
 			report.setId(info.id);
 			// The description is set to the same text as the name.
-			String description = name;
-			report.setDescription(description);
+			report.setDescription(name);
 			// The new descriptors are set up for the process area's project area and the current
 			// contributor, but this method does not save them.
 			report.setup(processArea.getProjectArea(), processAreaHandle,
@@ -1158,9 +1156,8 @@ public class InternalReportService extends AbstractService implements
 				for (int j = 0; j < teamLinks.length; j++) {
 					IReference ref = ((ILink) teamLinks[j]).getTargetRef();
 					if (ref.isItemReference()) {
-						IReportQueryDescriptorHandle queryHandle = (IReportQueryDescriptorHandle) ((IItemReference) ref)
+						return (IReportQueryDescriptorHandle) ((IItemReference) ref)
 								.getReferencedItem();
-						return queryHandle;
 					}
 				}
 			}
