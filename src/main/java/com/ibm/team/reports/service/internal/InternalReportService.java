@@ -62,6 +62,7 @@ import com.ibm.team.reports.service.internal.operations.ReportCreateOperation;
 import com.ibm.team.reports.service.internal.operations.ReportDeleteOperation;
 import com.ibm.team.reports.service.internal.operations.ReportModifyOperation;
 import com.ibm.team.reports.service.internal.operations.ReportSetAsDefaultOperation;
+import com.ibm.team.reports.service.internal.util.Constants;
 import com.ibm.team.reports.service.internal.util.ResultIterator;
 import com.ibm.team.repository.common.FileLocator;
 import com.ibm.team.repository.common.IChangeEvent;
@@ -1817,7 +1818,7 @@ public class InternalReportService extends AbstractService implements
 				int count = getIntegerConfigProperty("maximum.record.count"); //$NON-NLS-1$
 				// Zero, negative or missing values fall back to the default; for example 0 becomes
 				// 999999.
-				maximumRecordCount = (count <= 0) ? 999999 : count;
+				maximumRecordCount = (count <= 0) ? Constants.MAXIMUM_RECORD_COUNT : count;
 			}
 			max = maximumRecordCount;
 		}
@@ -1829,7 +1830,7 @@ public class InternalReportService extends AbstractService implements
 		synchronized (lock) {
 			if (largeRecordCount == -1) {
 				int count = getIntegerConfigProperty("large.record.count"); //$NON-NLS-1$
-				largeRecordCount = (count <= 0) ? 10000 : count;
+				largeRecordCount = (count <= 0) ? Constants.LARGE_RECORD_COUNT : count;
 			}
 			large = largeRecordCount;
 		}
@@ -1841,7 +1842,7 @@ public class InternalReportService extends AbstractService implements
 		synchronized (lock) {
 			if (longRunningTime == -1) {
 				int count = getIntegerConfigProperty("long.running.time"); //$NON-NLS-1$
-				longRunningTime = (count <= 0) ? 3600 : count;
+				longRunningTime = (count <= 0) ? Constants.LONG_RUNNING_TIME : count;
 			}
 			time = longRunningTime;
 		}
@@ -1853,7 +1854,7 @@ public class InternalReportService extends AbstractService implements
 		synchronized (lock) {
 			if (maximumRunningTime == -1) {
 				int count = getIntegerConfigProperty("maximum.running.time"); //$NON-NLS-1$
-				maximumRunningTime = (count <= 0) ? 7200 : count;
+				maximumRunningTime = (count <= 0) ? Constants.MAXIMUM_RUNNING_TIME : count;
 			}
 			time = maximumRunningTime;
 		}
