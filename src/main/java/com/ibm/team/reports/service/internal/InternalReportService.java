@@ -2346,7 +2346,7 @@ public class InternalReportService extends AbstractService implements
 	@Override
 	public void resetAllReports() throws TeamRepositoryException {
 		IBaseReportDescriptorQueryModel.IReportDescriptorQueryModel reportModel = IBaseReportDescriptorQueryModel.IReportDescriptorQueryModel.ROOT;
-		IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance(reportModel);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(reportModel);
 		IPredicate predicate = reportModel.processArea()._isNull()._or(reportModel.processArea().archived()._isFalse());
 		query.filter(predicate);
 		ResultIterator reportIterator = new ResultIterator(this.getPublicQueryService(), query, IServerQueryService.EMPTY_PARAMETERS);
@@ -2356,7 +2356,7 @@ public class InternalReportService extends AbstractService implements
 				try {
 					IItem item = getItemService().fetchItem(handle, IRepositoryItemService.COMPLETE);
 					if (item instanceof IReportDescriptor) {
-						IReportDescriptor report = (IReportDescriptor) ((IReportDescriptor) item).getWorkingCopy();
+						IReportDescriptor report = (IReportDescriptor) item.getWorkingCopy();
 						if (ReportsMigrationHandler.updateReportContents(reportBundleRegistry, this, getContentService(), report, true)) {
 							quickSaveReportDescriptor(report);
 						}
@@ -2404,9 +2404,9 @@ public class InternalReportService extends AbstractService implements
 	public boolean isFromBundle(IReportDescriptor reportDescriptor) {
 		String id = reportDescriptor.getId();
 		String name = reportDescriptor.getName();
-		IReportBundleRegistry.ReportInfo reportInfo = (IReportBundleRegistry.ReportInfo) this.reportBundleRegistry.getIdToInfoMap().get(id);
+		IReportBundleRegistry.ReportInfo reportInfo = this.reportBundleRegistry.getIdToInfoMap().get(id);
 		if (reportInfo == null) {
-			reportInfo = (IReportBundleRegistry.ReportInfo) this.reportBundleRegistry.getNameToInfoMap().get(name);
+			reportInfo = this.reportBundleRegistry.getNameToInfoMap().get(name);
 		}
 		if (reportInfo != null) {
 			return true;
@@ -2429,9 +2429,9 @@ public class InternalReportService extends AbstractService implements
 			if (content == null) {
 				String id = reportDescriptor.getId();
 				String name = reportDescriptor.getName();
-				IReportBundleRegistry.ReportInfo reportInfo = (IReportBundleRegistry.ReportInfo) reportBundleRegistry.getIdToInfoMap().get(id);
+				IReportBundleRegistry.ReportInfo reportInfo = reportBundleRegistry.getIdToInfoMap().get(id);
 				if (reportInfo == null) {
-					reportInfo = (IReportBundleRegistry.ReportInfo) reportBundleRegistry.getNameToInfoMap().get(name);
+					reportInfo = reportBundleRegistry.getNameToInfoMap().get(name);
 				}
 				if (reportInfo == null) {
 					throw new TeamRepositoryException(Messages.getString("Util.1")); //$NON-NLS-1$
@@ -2462,16 +2462,16 @@ public class InternalReportService extends AbstractService implements
 				public IContent getContent(IReportDescriptor descriptor) {
 					// path is the key into the descriptor's contents map. The bundle fallback
 					// below uses the same path, with no /local variant.
-					return (IContent) descriptor.getContents().get(path);
+					return descriptor.getContents().get(path);
 				}
 			};
 			IContent content = getReportContents(reportDescriptor, new HashSet<UUID>(), resolver);
 			if (content == null) {
 				String id = reportDescriptor.getId();
 				String name = reportDescriptor.getName();
-				IReportBundleRegistry.ReportInfo reportInfo = (IReportBundleRegistry.ReportInfo) reportBundleRegistry.getIdToInfoMap().get(id);
+				IReportBundleRegistry.ReportInfo reportInfo = reportBundleRegistry.getIdToInfoMap().get(id);
 				if (reportInfo == null) {
-					reportInfo = (IReportBundleRegistry.ReportInfo) reportBundleRegistry.getNameToInfoMap().get(name);
+					reportInfo = reportBundleRegistry.getNameToInfoMap().get(name);
 				}
 				if (reportInfo == null) {
 					throw new TeamRepositoryException(Messages.getString("Util.1")); //$NON-NLS-1$
@@ -2577,7 +2577,7 @@ public class InternalReportService extends AbstractService implements
 		
 		IBaseReportDescriptorQueryModel.IReportDescriptorQueryModel reportModel = IBaseReportDescriptorQueryModel.IReportDescriptorQueryModel.ROOT;
 		
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(reportModel);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(reportModel);
 		
 		List queryArgs = new ArrayList();
 		queryArgs.add(reportId);
@@ -2965,7 +2965,7 @@ public class InternalReportService extends AbstractService implements
 		
 		IServerQueryService queryService = getPrivateQueryService();
 		IBaseReportDescriptorQueryModel.IReportDescriptorQueryModel reportModel = IBaseReportDescriptorQueryModel.IReportDescriptorQueryModel.ROOT;
-		IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(reportModel);
+		IItemQuery query = IItemQuery.FACTORY.newInstance(reportModel);
 		List queryArgs = new ArrayList();
 		IPredicate predicate = reportModel.dataSets()._isEmpty()._and(reportModel.processArea()._isNull()._or(reportModel.processArea().archived()._isFalse()));
 		query.filter(predicate);
@@ -3299,14 +3299,14 @@ public class InternalReportService extends AbstractService implements
 					// duplicate values, the child of the last one wins.
 					Map<String, IReportParameterValues> childDTOs = new HashMap<String, IReportParameterValues>(parameterValues.size());
 					int index = 0;
-					for(Object v: parameterValues) {
+					for(String v: parameterValues) {
 						IReportParameterValues childDTO;
 						if(index < children.size()) {
 							childDTO = children.get(index);
 						} else {
 							childDTO = null;
 						}
-						childDTOs.put((String)v, childDTO);
+						childDTOs.put(v, childDTO);
 						++index;
 					}
 					// The subtrees of all selected values that match the resolved ones are merged
@@ -3566,13 +3566,13 @@ public class InternalReportService extends AbstractService implements
 			}
 			if(targetIndex < targetValues.size()) {
 				if(!source.getChildren().isEmpty()) {
-					IReportParameterValues sourceChild = (IReportParameterValues)source.getChildren().get(sourceIndex);
-					IReportParameterValues targetChild = (IReportParameterValues)target.getChildren().get(targetIndex);
+					IReportParameterValues sourceChild = source.getChildren().get(sourceIndex);
+					IReportParameterValues targetChild = target.getChildren().get(targetIndex);
 					mergeParameterDTOs(sourceChild, targetChild);
 				}
 			} else {
 				targetValues.add(sourceValue);
-				target.getLabels().add((String)source.getLabels().get(sourceIndex));
+				target.getLabels().add(source.getLabels().get(sourceIndex));
 				if(!source.getChildren().isEmpty()) {
 					target.getChildren().add((IReportParameterValues)EcoreUtil.copy((EObject)source.getChildren().get(sourceIndex)));
 				}
@@ -3639,7 +3639,7 @@ public class InternalReportService extends AbstractService implements
 			throws TeamRepositoryException {
 		
         IBaseReportDescriptorQueryModel.IReportDescriptorQueryModel reportModel = IBaseReportDescriptorQueryModel.IReportDescriptorQueryModel.ROOT;
-        IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance((reportModel));
+        IItemQuery query = IItemQuery.FACTORY.newInstance(reportModel);
         List queryArgs = new ArrayList();
         
         // all reports in process areas that are not archived
