@@ -3011,7 +3011,7 @@ public class InternalReportService extends AbstractService implements
 		
 		try {
 			
-			getReportEngine(descriptor).processReportDescriptor(descriptor, 0);
+			getReportEngine(descriptor).processReportDescriptor(descriptor, IReportEngineService.DEFAULT);
 			
 		} catch (Exception e) {
 			
@@ -3899,14 +3899,14 @@ public class InternalReportService extends AbstractService implements
         if(descriptor.isPropertySet(ReportsPackage.eINSTANCE.getReportDescriptor_Contents().getName())) {
             // Contents from the bundle turn on bit 1 as well, so options become 3 and processing
             // is forced even when the caller passed process false.
-            int options = 2;
+            int options = IReportEngineService.VALIDATE_FLAG;
             Map<String,IContent> contents = descriptor.getContents();
 
             // a new item without contents gets them from the report bundle
             if (isNew && contents.isEmpty()) {
                 ReportsMigrationHandler.updateReportContents(reportBundleRegistry, this, getContentService(), descriptor, false);
                 process = true;
-                options |= 1;
+                options |= IReportEngineService.COMPUTE_DATA_CACHING_FLAG;
             }
             
             if (process) {
