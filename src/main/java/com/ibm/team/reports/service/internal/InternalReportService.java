@@ -3113,10 +3113,10 @@ public class InternalReportService extends AbstractService implements
 			Locale locale = locales.nextElement();
 			if (locale != null) {
 				
-				String str = locale.getDisplayName();
-				if (str != null && str.length() > 0) {
+				String displayName = locale.getDisplayName();
+				if (displayName != null && displayName.length() > 0) {
 					buffer.append(',');
-					buffer.append(str);
+					buffer.append(displayName);
 				}
 				
 			}
@@ -3208,9 +3208,9 @@ public class InternalReportService extends AbstractService implements
             sortedProjectAreas.add(projectArea.getItemId().getUuidValue());
         }
         Collections.sort(sortedProjectAreas);
-        for(String str: sortedProjectAreas) {
+        for(String projectAreaId: sortedProjectAreas) {
             buffer.append(',');
-            buffer.append(str);
+            buffer.append(projectAreaId);
         }
     }
 
