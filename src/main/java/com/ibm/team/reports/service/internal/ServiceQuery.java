@@ -31,7 +31,6 @@ import com.ibm.team.repository.common.query.ast.IDynamicItemQueryModel;
 import com.ibm.team.repository.common.query.ast.IField;
 import com.ibm.team.repository.common.query.ast.INumericField;
 import com.ibm.team.repository.common.query.ast.IPredicate;
-import com.ibm.team.repository.common.query.ast.ISelectionElement;
 import com.ibm.team.repository.common.query.ast.IStringField;
 import com.ibm.team.repository.common.query.ast.IUUIDField;
 import com.ibm.team.repository.common.service.IQueryService;
@@ -186,7 +185,7 @@ public class ServiceQuery extends GenericQuery {
 			if (getDataSetType() == DataSetType.NORMAL) {
 				AggregationKind aggregationKind = field.getAggregationKind();
 				if (aggregationKind == AggregationKind.NONE) {
-					query.select((ISelectionElement) map.get(field));
+					query.select(map.get(field));
 				} else if (aggregationKind == AggregationKind.AVG) {
 					query.select(query.avg(map.get(field)));
 				} else if (aggregationKind == AggregationKind.AVG) {
@@ -203,7 +202,7 @@ public class ServiceQuery extends GenericQuery {
 					throw new IllegalStateException();
 				}
 			} else if (getDataSetType() == DataSetType.PARAMETER) {
-				query.select((ISelectionElement) map.get(field));
+				query.select(map.get(field));
 			} else {
 				throw new IllegalStateException();
 			}
@@ -754,7 +753,7 @@ public class ServiceQuery extends GenericQuery {
 		int[] index = new int[1];
 		IFieldDescriptor timeField = collect(table, selectFields, tables, joinFields, parameterFields, groupByFields, orderByFields, parameterValues, index);
 		
-		IItemType itemType = (IItemType) table.getItemType();
+		IItemType itemType = table.getItemType();
 		Map<IFieldDescriptor, IField> map = new HashMap<IFieldDescriptor, IField>();
 		Iterator<IFieldDescriptor> i = table.getFieldDescriptors().iterator();
 		Iterator<IField> j = table.getSelection().iterator();
@@ -763,7 +762,7 @@ public class ServiceQuery extends GenericQuery {
 		}
 	    IDynamicItemQueryModel model = (IDynamicItemQueryModel) itemType.getQueryModel();
 
-	    IDataQuery query = (IDataQuery) IDataQuery.FACTORY.newInstance(model);
+	    IDataQuery query = IDataQuery.FACTORY.newInstance(model);
 	    
 	    if (getDataSetType() == DataSetType.PARAMETER) {
 	    	query.distinct();
@@ -1042,7 +1041,7 @@ public class ServiceQuery extends GenericQuery {
 			int columnCount = metaData.getColumnCount();
 			int recordCount = 0;
 		    IQueryService service = dataWarehouseService.getQueryService();
-			IDataQueryPage page = (IDataQueryPage) service.uncommittedQueryData(query, IQueryService.EMPTY_PARAMETERS, 512);
+			IDataQueryPage page = service.uncommittedQueryData(query, IQueryService.EMPTY_PARAMETERS, 512);
 			for (;;){
 				for (int i = 0; i < page.getSize(); i++) {
 					IDataRow dataRow = page.getRow(i);
@@ -1113,7 +1112,7 @@ public class ServiceQuery extends GenericQuery {
 					break;
 				}
 				
-				page = (IDataQueryPage) service.fetchPage(page.getToken(), 
+				page = service.fetchPage(page.getToken(), 
 						page.getNextStartPosition(),
 						512);
 			}
