@@ -215,7 +215,7 @@ public class Util
 		BaseProjectAreaQueryModel.ProjectAreaQueryModel projectAreaModel = BaseProjectAreaQueryModel.ProjectAreaQueryModel.ROOT;
 		// The query has no filter, so every project area the query service returns is included.
 		IItemQuery query = 
-			(IItemQuery) IItemQuery.FACTORY.newInstance
+			IItemQuery.FACTORY.newInstance
 			(
 				projectAreaModel
 			);
@@ -259,7 +259,7 @@ public class Util
 		if ( contributor != null )
 		{
 			BaseTeamAreaQueryModel.TeamAreaQueryModel teamAreaModel = BaseTeamAreaQueryModel.TeamAreaQueryModel.ROOT;
-			IItemQuery query = (IItemQuery) IItemQuery.FACTORY.newInstance( teamAreaModel );
+			IItemQuery query = IItemQuery.FACTORY.newInstance( teamAreaModel );
 			// Two UUID arguments, bound in array order below: project area id first, contributor
 			// id second.
 			IPredicate predicate = teamAreaModel.projectArea().itemId()._eq( query.newUUIDArg() )._and
