@@ -36,7 +36,7 @@ public class DataCache<K, V> extends CachedDiskBackedHashMap<K, V> {
 
     @Override
     protected Object readObject(InputStream in, int objectSize) throws IOException, ClassNotFoundException {
-        Object object = new ObjectInputStream(in) {
+        return new ObjectInputStream(in) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                 // These three class names resolve directly to the classes linked here. Any other
@@ -53,7 +53,6 @@ public class DataCache<K, V> extends CachedDiskBackedHashMap<K, V> {
                 return super.resolveClass(desc);
             };
         }.readObject();
-        return object;
     }
 
     @Override

@@ -56,8 +56,7 @@ public class DataMap<K, V> extends CachedDiskBackedHashMap<K, V> {
                 }
             };
         };
-        Object obj = ois.readObject();
-        return obj;
+        return ois.readObject();
     };
 
     @Override
