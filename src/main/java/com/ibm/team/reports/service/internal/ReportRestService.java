@@ -255,7 +255,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 		for (int i = 0; i < descriptors.length; i++) {
 			dtos.add(folderDescriptorToDTO(descriptors[i]));
 		}
-		return (FolderDescriptorDTO[]) dtos.toArray(new FolderDescriptorDTO[dtos.size()]);
+		return dtos.toArray(new FolderDescriptorDTO[dtos.size()]);
 	}
 
 	public boolean getIsDWAdmin() throws TeamRepositoryException {
@@ -313,7 +313,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 		for (int i = 0; i < sharedDescriptors.length; i++) {
 			dtos.add(reportDescriptorToDTO(sharedDescriptors[i], false));
 		}
-		return (ReportDescriptorDTO[]) dtos.toArray(new ReportDescriptorDTO[dtos.size()]);
+		return dtos.toArray(new ReportDescriptorDTO[dtos.size()]);
 	}
 
 	public ReportDescriptorDTO getReportDescriptor(ParamsGetReportDescriptor params)
@@ -360,7 +360,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 		for (int i = 0; i < descriptors.length; i++) {
 			dtos.add(queryDescriptorToDTO(descriptors[i], false));
 		}
-		return (ReportQueryDescriptorDTO[]) dtos.toArray(new ReportQueryDescriptorDTO[dtos.size()]);
+		return dtos.toArray(new ReportQueryDescriptorDTO[dtos.size()]);
 	}
 
 	public IReportBaseParameter[] getParameters(ParamsGetParameters params)
@@ -393,8 +393,8 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 		List<String> parameterNames = new LinkedList<String>();
 		List<String> parameterValues = new LinkedList<String>();
 		mergeParameters(params.parameterName, params.parameterValue, parameterNames, parameterValues, queryDescriptor);
-		reportParams.parameterName = (String[]) parameterNames.toArray(new String[parameterNames.size()]);
-		reportParams.parameterValue = (String[]) parameterValues.toArray(new String[parameterValues.size()]);
+		reportParams.parameterName = parameterNames.toArray(new String[parameterNames.size()]);
+		reportParams.parameterValue = parameterValues.toArray(new String[parameterValues.size()]);
 
 		return getRenderedReport(reportParams);
 	}
@@ -424,8 +424,8 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 			List<String> parameterNames = new LinkedList<String>();
 			List<String> parameterValues = new LinkedList<String>();
 			mergeParameters(parameterName, parameterValue, parameterNames, parameterValues, queryDescriptor);
-			parameterName = (String[]) parameterNames.toArray(new String[parameterNames.size()]);
-			parameterValue = (String[]) parameterValues.toArray(new String[parameterValues.size()]);
+			parameterName = parameterNames.toArray(new String[parameterNames.size()]);
+			parameterValue = parameterValues.toArray(new String[parameterValues.size()]);
 		}
 
 		final Map<String, String> parameters = new HashMap<String, String>();
@@ -489,7 +489,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 		for (int i = 0; i < descriptors.length; i++) {
 			dtos.add(folderDescriptorToDTO(descriptors[i]));
 		}
-		return (FolderDescriptorDTO[]) dtos.toArray(new FolderDescriptorDTO[dtos.size()]);
+		return dtos.toArray(new FolderDescriptorDTO[dtos.size()]);
 	}
 
 	public ISnapshotDescriptor getSnapshotDescriptor(ParamsSnapshotName params)
@@ -503,7 +503,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 		for (int i = 0; i < descriptors.length; i++) {
 			dtos.add(folderDescriptorToDTO(descriptors[i]));
 		}
-		return (FolderDescriptorDTO[]) dtos.toArray(new FolderDescriptorDTO[dtos.size()]);
+		return dtos.toArray(new FolderDescriptorDTO[dtos.size()]);
 	}
 
 	public String[] getContainingProjectAreaItemIds(ParamsGetProjectAreaItemIds params)
@@ -892,7 +892,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 			result.setFolderUUID(descriptor.getFolder().getItemId().getUuidValue());
 		}
 		for (Iterator<String> it = descriptor.getParameters().keySet().iterator(); it.hasNext();) {
-			String next = (String) it.next();
+			String next = it.next();
 			result.getParameterNames().add(next);
 			result.getParameterValues().add(descriptor.getParameters().get(next));
 		}
@@ -971,7 +971,7 @@ public class ReportRestService extends AbstractService implements IReportRestSer
 				return null;
 			}
 
-			ReportQuery query = (ReportQuery) tempReportQueries.get(queryUUID);
+			ReportQuery query = tempReportQueries.get(queryUUID);
 			if (query != null) {
 				return query.getDescriptor();
 			}
