@@ -77,7 +77,7 @@ public class ReportArtifactDownloadService extends TeamRawService implements IRe
             // Only JazzAdmins may download; anyone else gets a 404.
             getPermissionService().assertPermission("JazzAdmins");                           
         } catch (PermissionDeniedException e) {
-        	resp.sendError(404);
+        	resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         } finally {
             SecurityHelper.setCouldBeSCRFAttack(oldValue);
@@ -258,7 +258,7 @@ public class ReportArtifactDownloadService extends TeamRawService implements IRe
             // Only JazzAdmins may download; anyone else gets a 404.
             getPermissionService().assertPermission("JazzAdmins");                           
         } catch (PermissionDeniedException e) {
-        	resp.sendError(404);
+        	resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
         } finally {
             SecurityHelper.setCouldBeSCRFAttack(oldValue);
