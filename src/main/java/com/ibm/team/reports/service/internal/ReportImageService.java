@@ -30,6 +30,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
@@ -85,7 +86,7 @@ public class ReportImageService extends TeamRawService implements IReportImageSe
                 };
                 IOperationReport report = process.advise(op);
                 // severity 4 means the operation was rejected with an error
-                if (report != null && report.getSeverity() == 4) {
+                if (report != null && report.getSeverity() == IStatus.ERROR) {
                     IReportInfo[] errors = report.getInfos();
                     StringBuffer errorMessage = new StringBuffer();
                     if (errors != null) {
