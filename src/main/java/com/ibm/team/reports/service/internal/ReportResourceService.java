@@ -65,7 +65,7 @@ public class ReportResourceService extends TeamRawService implements IReportReso
 				boundaryHeader = DASH_DASH + contentType.substring(headerIndex + BOUNDARY_EQUAL.length(), contentType.length());
 			}
 
-			byte[] contentTypeBytes = (boundaryHeader.getBytes(HttpUtil.CharsetEncoding.ISO8859.toString()));
+			byte[] boundaryBytes = (boundaryHeader.getBytes(HttpUtil.CharsetEncoding.ISO8859.toString()));
 
 			int cnt = 0;
 			byte[] buff = new byte[BUFFER_LENGTH];
@@ -94,7 +94,7 @@ public class ReportResourceService extends TeamRawService implements IReportReso
 				System.arraycopy(prevRead, 0, allRead, 0, prevRead.length);
 				System.arraycopy(buff, 0, allRead, prevRead.length, cnt);
 
-				x = searchBytesForString(allRead, totalBytesRead, contentTypeBytes);
+				x = searchBytesForString(allRead, totalBytesRead, boundaryBytes);
 				if (x != -1) {
 
 					nextIndexAfterBoundary = x + boundaryHeader.length() + 2;
