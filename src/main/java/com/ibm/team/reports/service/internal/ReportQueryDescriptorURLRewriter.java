@@ -25,8 +25,7 @@ public class ReportQueryDescriptorURLRewriter implements IRepositoryItemURLRewri
     private void rewrite(IJPIMappingService mappingService, ReportQueryDescriptor item, boolean toJPI) throws TeamRepositoryException {
         // Each value is handled as a comma-separated list. For example, a quoted URL followed by
         // 42 keeps the 42 and the quotes, and only the URL is mapped.
-        for (Object obj : item.getParameters().entrySet()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) obj;
+        for (Map.Entry<String, String> entry : item.getParameters().entrySet()) {
             String paramValue = entry.getValue();
             String[] values = paramValue.split(","); //$NON-NLS-1$
             StringBuilder updatedValue = new StringBuilder();

@@ -117,9 +117,9 @@ public class ReportsMigrationHandler extends AbstractMigrationHandler {
 			String name = report.getName();
 			// Lookup is by id first and then by name. A descriptor with neither registered keeps
 			// its own contents, getting an id from its name if it had none.
-			IReportBundleRegistry.ReportInfo reportInfo = (IReportBundleRegistry.ReportInfo) registry.getIdToInfoMap ().get (id); // search for an existing report descriptor by the descriptor's id
+			IReportBundleRegistry.ReportInfo reportInfo = registry.getIdToInfoMap ().get (id); // search for an existing report descriptor by the descriptor's id
 			if (reportInfo == null) {
-				reportInfo = (IReportBundleRegistry.ReportInfo) registry.getNameToInfoMap().get( name); // search by the report's name
+				reportInfo = registry.getNameToInfoMap().get( name); // search by the report's name
 			}
 			String localPath = null;
 			String reportPath = null;
