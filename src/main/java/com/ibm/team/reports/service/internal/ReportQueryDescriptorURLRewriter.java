@@ -42,11 +42,10 @@ public class ReportQueryDescriptorURLRewriter implements IRepositoryItemURLRewri
                     quoted = true;
                 }
                 if (oldParam.startsWith("http")) { //$NON-NLS-1$
-                    IJPIMappingService jpiMappingService = mappingService;
                     if (toJPI) {
-                        newParam = jpiMappingService.urlToJpi(oldParam);
+                        newParam = mappingService.urlToJpi(oldParam);
                     } else {
-                        newParam = jpiMappingService.jpiToUrl(oldParam);
+                        newParam = mappingService.jpiToUrl(oldParam);
                     }
                     // A change is recorded only when the mapping actually changed an item.
                     if (!newParam.equals(oldParam)) {

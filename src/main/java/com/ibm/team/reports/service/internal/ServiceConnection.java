@@ -56,8 +56,7 @@ public class ServiceConnection extends GenericConnection {
     public IQuery createQuery(DataSetType dataSetType) throws OdaException {
         // Each query captures the current field values. If setAppContext has not run, the queries
         // receive nulls.
-        ServiceQuery query = new ServiceQuery(this, dataSetType, getSnapshotDescriptor(), dataWarehouseService, dataWarehouseAdminService, reportService, projectArea, showArchived);
-        return query;
+        return new ServiceQuery(this, dataSetType, getSnapshotDescriptor(), dataWarehouseService, dataWarehouseAdminService, reportService, projectArea, showArchived);
     }
 
     /**

@@ -29,12 +29,11 @@ public class ReportsProcessMigrationHelper extends AbstractProcessMigrationHelpe
      */
     private static String[] getReportIdsToRemove() {
         // Ids of reports to remove from the reports initializer
-        String[] ids = new String[] {
+        return new String[] {
                 "build.CodeCoverage", //$NON-NLS-1$
                 "build.MicroCodeCoverage", //$NON-NLS-1$
                 "build.MicroStaticAnalysis" //$NON-NLS-1$
         };
-        return ids;
     }
 
     /**
@@ -43,9 +42,8 @@ public class ReportsProcessMigrationHelper extends AbstractProcessMigrationHelpe
      */
     private static String[][] getReportIdsToRename(String exportedVersion) {
         // Pairs of old and new report ids to rename in the reports initializer
-        String[][] ids = new String[][] {
+        return new String[][] {
         };
-        return ids;
     }
 
     @Override

@@ -143,9 +143,7 @@ public class ReportsProjectMoveSourceHandler extends AbstractProjectMoveSourceHa
         }
         query.filter(model.projectArea()._in(args));
 
-        ResultIterator iterator = new ResultIterator(getQueryService(), query, queryArgs.toArray(new Object[queryArgs.size()]));
-
-        return iterator;
+        return new ResultIterator(getQueryService(), query, queryArgs.toArray(new Object[queryArgs.size()]));
     }
 
     private ResultIterator getFolderDescriptors(List<IItemHandle> projectAreasMoved) throws TeamRepositoryException {
@@ -162,9 +160,7 @@ public class ReportsProjectMoveSourceHandler extends AbstractProjectMoveSourceHa
         }
         query.filter(model.projectArea()._in(args));
 
-        ResultIterator iterator = new ResultIterator(getQueryService(), query, queryArgs.toArray(new Object[queryArgs.size()]));
-
-        return iterator;
+        return new ResultIterator(getQueryService(), query, queryArgs.toArray(new Object[queryArgs.size()]));
     }
 
     private ResultIterator getQueryDescriptors(List<IItemHandle> projectAreasMoved) throws TeamRepositoryException {
@@ -182,9 +178,7 @@ public class ReportsProjectMoveSourceHandler extends AbstractProjectMoveSourceHa
         // are built as for report descriptors.
         query.filter(model.folder().projectArea()._in(args));
 
-        ResultIterator iterator = new ResultIterator(getQueryService(), query, queryArgs.toArray(new Object[queryArgs.size()]));
-
-        return iterator;
+        return new ResultIterator(getQueryService(), query, queryArgs.toArray(new Object[queryArgs.size()]));
     }
     
     private IServerQueryService getQueryService() {
