@@ -5,6 +5,7 @@ import com.ibm.team.reports.common.IReportDescriptor;
 import com.ibm.team.reports.common.internal.IReportBundleRegistry;
 import com.ibm.team.reports.common.util.Util;
 import com.ibm.team.reports.service.IInternalReportService;
+import com.ibm.team.reports.service.IReportEngineService;
 import com.ibm.team.reports.service.internal.util.Constants;
 import com.ibm.team.repository.common.FileLocator;
 import com.ibm.team.repository.common.IContext;
@@ -194,7 +195,7 @@ public class ReportsMigrationHandler extends AbstractMigrationHandler {
 	 */
 	public static void processReportDescriptor (IInternalReportService reportService, IReportDescriptor descriptor, boolean silent) throws TeamRepositoryException {
 		try {
-			reportService.getReportEngine(descriptor).processReportDescriptor(descriptor, 1);
+			reportService.getReportEngine(descriptor).processReportDescriptor(descriptor, IReportEngineService.COMPUTE_DATA_CACHING_FLAG);
 		} catch (Exception e) {
 			if (!silent) {
 				Constants.LOG.error(e.getMessage(), e);

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.osgi.util.NLS;
@@ -523,7 +524,7 @@ public class ReportsProjectParticipant extends AbstractService implements
 			IReportInfo info = collector.createInfo(summary, description);
 			// Severity 4 marks an error here; addWarningInfo uses 2 for a warning. Both do nothing
 			// without a collector.
-			info.setSeverity(4);
+			info.setSeverity(IStatus.ERROR);
 			collector.addInfo(info);
 		}
 	}
@@ -541,7 +542,7 @@ public class ReportsProjectParticipant extends AbstractService implements
 			IParticipantInfoCollector collector) {
 		if (collector != null) {
 			IReportInfo info = collector.createInfo(summary, description);
-			info.setSeverity(2);
+			info.setSeverity(IStatus.WARNING);
 			collector.addInfo(info);
 		}
 	}
