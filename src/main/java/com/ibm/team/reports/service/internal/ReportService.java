@@ -176,10 +176,10 @@ public class ReportService extends AbstractService implements IReportService {
 	}
 
 	
-	public void setDefaultTeamQueryDescriptor(IProcessAreaHandle processAreas,
+	public void setDefaultTeamQueryDescriptor(IProcessAreaHandle processArea,
 			IReportQueryDescriptorHandle queryHandle)
 			throws TeamRepositoryException {
-		getInternalReportService().setDefaultTeamQueryDescriptor(processAreas, queryHandle);
+		getInternalReportService().setDefaultTeamQueryDescriptor(processArea, queryHandle);
 	}
 
 	

@@ -101,8 +101,8 @@ public class ReportsContentService extends AbstractService implements IReportsCo
 		HashComputingOutputStream hashOut = new HashComputingOutputStream(byteOut);
 		try {
 			byte [] buffer = new byte[8192];
-			for (int charsRead = in.read(buffer); charsRead != -1; charsRead = in.read(buffer)) {
-				hashOut.write(buffer, 0, charsRead);
+			for (int bytesRead = in.read(buffer); bytesRead != -1; bytesRead = in.read(buffer)) {
+				hashOut.write(buffer, 0, bytesRead);
 			}
 		} finally {
 			in.close();
