@@ -157,7 +157,7 @@ public class InternalReportStorageService extends AbstractService implements IIn
     public void deleteContent(String type, String key, String subKey, Timestamp modifiedBefore) throws TeamRepositoryException
     {
         IBaseStorageNodeQueryModel.IStorageNodeQueryModel model = IBaseStorageNodeQueryModel.IStorageNodeQueryModel.ROOT;
-        IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         List<Object> queryArgs = new ArrayList<Object>();
         
         IPredicate predicate = null;
@@ -214,7 +214,7 @@ public class InternalReportStorageService extends AbstractService implements IIn
 
         // Delete every matching storage node
         ResultIterator i = new ResultIterator(getQueryService(), query,
-                (Object[]) queryArgs.toArray(new Object[queryArgs.size()]));
+                queryArgs.toArray(new Object[queryArgs.size()]));
         try
         {
             IRepositoryItemService itemService = getItemService();
@@ -236,7 +236,7 @@ public class InternalReportStorageService extends AbstractService implements IIn
     private IStorageNode[] fetchStorageNodes(String type, String key, String subKey, Timestamp modifiedBefore, boolean delayCleanup) throws TeamRepositoryException
     {
         IBaseStorageNodeQueryModel.IStorageNodeQueryModel model = IBaseStorageNodeQueryModel.IStorageNodeQueryModel.ROOT;
-        IItemQuery query = (IItemQuery)IItemQuery.FACTORY.newInstance(model);
+        IItemQuery query = IItemQuery.FACTORY.newInstance(model);
         List<Object> queryArgs = new ArrayList<Object>();
         
         IPredicate predicate = null;
@@ -296,7 +296,7 @@ public class InternalReportStorageService extends AbstractService implements IIn
         for (int count=0;count<10;count++)
         {
             ResultIterator i = new ResultIterator(getQueryService(), query,
-                    (Object[]) queryArgs.toArray(new Object[queryArgs.size()]));
+                    queryArgs.toArray(new Object[queryArgs.size()]));
             try
             {
                 success = true;
@@ -338,7 +338,7 @@ public class InternalReportStorageService extends AbstractService implements IIn
         {
             throw failure;
         }
-        return (IStorageNode[])nodes.toArray(new IStorageNode[nodes.size()]);
+        return nodes.toArray(new IStorageNode[nodes.size()]);
     }
     
     private IStorageNode fetchStorageNode(String type, String key, String subKey, boolean delayCleanup) throws TeamRepositoryException

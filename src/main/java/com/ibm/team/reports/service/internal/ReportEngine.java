@@ -181,7 +181,7 @@ public class ReportEngine {
                                         // surface as IOException, the only checked exception
                                         // getInputStream may throw.
                                         try {
-                                            IContent content = (IContent) report.getContents().get(fileName);
+                                            IContent content = report.getContents().get(fileName);
                                             if (content == null) {
                                                 throw new IOException(Messages.getString("Util.1")); //$NON-NLS-1$
                                             }
