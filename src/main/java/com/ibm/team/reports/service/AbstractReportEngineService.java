@@ -115,8 +115,8 @@ public abstract class AbstractReportEngineService extends AbstractService implem
      * The default writes nothing to the response, leaving it untouched.
      */
     public void rawRenderReport(IReportDescriptor reportDescriptor,
-            String bitMask, Map<String, String> reportParameters,
-            boolean showArchived, String fileBaseName, HttpServletRequest req,
+            String format, Map<String, String> reportParameters,
+            boolean showArchived, String urlPrefix, HttpServletRequest req,
             HttpServletResponse resp, IReportJobProgressMonitor progressMonitor)
             throws TeamRepositoryException {
         // do nothing
@@ -134,7 +134,7 @@ public abstract class AbstractReportEngineService extends AbstractService implem
         return getReportService().openReportResourceFromBundle(bundleSymbolicName, path);
     }
 
-    public String getRenderedReportFromBundle(String bundleSymbolicName, String path, Map<String, String> reportParameters, boolean showArchived, String imageURL, String file, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException
+    public String getRenderedReportFromBundle(String bundleSymbolicName, String path, Map<String, String> reportParameters, boolean showArchived, String urlPrefix, String serverURL, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException
     {
         return null;
     }

@@ -105,17 +105,17 @@ public interface IReportEngineService {
     public CustomParamsDTO getCustomParameterUI(final IReportDescriptor reportDescriptor, final IReportQueryDescriptor queryDescriptor) throws TeamRepositoryException;
     
     /**
-     * Here flush and cacheData arrive as booleans and bitMask as a string, whereas
+     * Here showArchived and rcpCall arrive as booleans and requestId as a string, whereas
      * processReportDescriptor takes its flags as an int.
      */
-    public String getRenderedReport(IReportDescriptor reportDescriptor, Map<String, String> parameters, boolean flush, boolean cacheData, String imageURL, String file, String bitMask, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException;
+    public String getRenderedReport(IReportDescriptor reportDescriptor, Map<String, String> parameters, boolean showArchived, boolean rcpCall, String urlPrefix, String serverURL, String requestId, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException;
 
-    public String getRenderedReportFromBundle(String bundleSymbolicName, String path, Map<String, String> reportParameters, boolean showArchived, String imageURL, String file, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException;
+    public String getRenderedReportFromBundle(String bundleSymbolicName, String path, Map<String, String> reportParameters, boolean showArchived, String urlPrefix, String serverURL, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException;
     
     /**
      * Writes output directly to the servlet response instead of returning a string.
      */
-    public void rawRenderReport(IReportDescriptor reportDescriptor, String fileKey, Map<String, String> parameters, boolean showArchived, String imageURL, HttpServletRequest req, HttpServletResponse resp, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException;
+    public void rawRenderReport(IReportDescriptor reportDescriptor, String format, Map<String, String> parameters, boolean showArchived, String urlPrefix, HttpServletRequest req, HttpServletResponse resp, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException;
 
     /**
      * Prepares a report to be stored in some kind of managed store.  Depending on the engine, this

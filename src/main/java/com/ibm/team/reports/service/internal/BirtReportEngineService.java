@@ -142,18 +142,18 @@ public class BirtReportEngineService extends AbstractReportEngineService {
 	}
 
 	@Override
-	public String getRenderedReportFromBundle(String bundleSymbolicName, String path, Map<String, String> reportParameters, boolean showArchived, String imageURL, String file, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException {
+	public String getRenderedReportFromBundle(String bundleSymbolicName, String path, Map<String, String> reportParameters, boolean showArchived, String urlPrefix, String serverURL, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException {
 		ReportEngine engine = createEngine(null);
 		try {
 			IReportRunnable design = open(engine, openReportDesignFromBundle(bundleSymbolicName, path));
-			return renderHtml(engine, design, null, reportParameters, showArchived, imageURL, progressMonitor);
+			return renderHtml(engine, design, null, reportParameters, showArchived, urlPrefix, progressMonitor);
 		} finally {
 			engine.destroy();
 		}
 	}
 
 	@Override
-	public void rawRenderReport(IReportDescriptor reportDescriptor, String format, Map<String, String> reportParameters, boolean showArchived, String fileBaseName, HttpServletRequest req, HttpServletResponse resp, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException {
+	public void rawRenderReport(IReportDescriptor reportDescriptor, String format, Map<String, String> reportParameters, boolean showArchived, String urlPrefix, HttpServletRequest req, HttpServletResponse resp, IReportJobProgressMonitor progressMonitor) throws TeamRepositoryException {
 		if (reportDescriptor == null) {
 			throw new TeamRepositoryException("No report to render"); //$NON-NLS-1$
 		}
