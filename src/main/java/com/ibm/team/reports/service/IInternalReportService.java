@@ -45,10 +45,10 @@ public interface IInternalReportService extends IReportService {
     public void quickSaveReportDescriptor(IReportDescriptor reportDescriptor) throws TeamRepositoryException;
 
     /**
-     * Returns the handle of the folder the query ended up in; takeOwnership decides whether the
-     * saved query is taken over by the caller.
+     * Returns the handle of the folder the query ended up in; sharedIfNullFolder decides whether a
+     * query without a folder goes to the shared or to the private reports folder.
      */
-    public IFolderDescriptorHandle quickSaveQueryDescriptor(IReportQueryDescriptor queryDescriptor, boolean takeOwnership) throws TeamRepositoryException;
+    public IFolderDescriptorHandle quickSaveQueryDescriptor(IReportQueryDescriptor queryDescriptor, boolean sharedIfNullFolder) throws TeamRepositoryException;
 
     public ICoreDescriptorHandle[] quickSaveFolderDescriptor(IFolderDescriptor folderDescriptor) throws TeamRepositoryException;
 
@@ -58,45 +58,45 @@ public interface IInternalReportService extends IReportService {
 
     public void quickDeleteFolderDescriptor(IFolderDescriptor folderDescriptor) throws TeamRepositoryException;
 
-    public void quickSetDefaultTeamQueryDescriptor(IProcessAreaHandle projectAreaHandle, IReportQueryDescriptorHandle queryDescriptorHandle) throws TeamRepositoryException;
+    public void quickSetDefaultTeamQueryDescriptor(IProcessAreaHandle processAreaHandle, IReportQueryDescriptorHandle queryDescriptorHandle) throws TeamRepositoryException;
 
     public void quickSetDefaultReportDescriptor(IProjectAreaHandle projectAreaHandle, IReportDescriptorHandle descriptorHandle) throws TeamRepositoryException;
 
     /**
-     * Returns handles of the descriptors affected by the move; root controls whether the folder is
-     * moved to the top level.
+     * Returns handles of the descriptors affected by the move; sharedIfNullFolder decides whether a
+     * folder moved to the top level is shared.
      */
-    public ICoreDescriptorHandle[] moveFolderDescriptor(IFolderDescriptor folderDescriptor, IFolderDescriptorHandle destinationHandle, boolean root) throws TeamRepositoryException;
+    public ICoreDescriptorHandle[] moveFolderDescriptor(IFolderDescriptor folderDescriptor, IFolderDescriptorHandle destinationHandle, boolean sharedIfNullFolder) throws TeamRepositoryException;
 
-    public IFolderDescriptorHandle moveQueryDescriptor(IReportQueryDescriptor queryDescriptor, IFolderDescriptorHandle destinationHandle, boolean takeOwnership) throws TeamRepositoryException;
+    public IFolderDescriptorHandle moveQueryDescriptor(IReportQueryDescriptor queryDescriptor, IFolderDescriptorHandle destinationHandle, boolean sharedIfNullFolder) throws TeamRepositoryException;
 
     public IReportBaseParameter[] getParameters(IReportDescriptor reportDescriptor)
             throws TeamRepositoryException;
 
     /**
-     * Unlike the engine method, this takes a descriptor handle plus a useCache switch, and passes
+     * Unlike the engine method, this takes a descriptor handle plus a showArchived switch, and passes
      * the current parameter values along with the filter.
      */
     public IReportParameterValues getParameterValues(
-            IReportDescriptorHandle reportDescriptor, String parameterName, boolean useCache, String filter, Map<String, String> paramValues)
+            IReportDescriptorHandle reportDescriptor, String parameterName, boolean showArchived, String filter, Map<String, String> paramValues)
             throws TeamRepositoryException;
 
     public CustomParamsDTO getCustomParams(
             final IReportDescriptor reportDescriptor, final IReportQueryDescriptor queryDescriptor) throws TeamRepositoryException;
 
     public IReportParameterGroupValues getParameterGroupValues(
-            IReportDescriptorHandle reportDescriptor, String groupName, boolean useCache)
+            IReportDescriptorHandle reportDescriptor, String groupName, boolean showArchived)
             throws TeamRepositoryException;
 
     public IReportEngineDescriptor getReportEngineDescriptor(IReportDescriptor reportDescriptor) throws TeamRepositoryException;
 
     /**
-     * The flush, cacheData and validate switches are passed as booleans here, while bitMask
+     * The showArchived, getCached and rcpCall switches are passed as booleans here, while requestId
      * travels as a string.
      */
-    public String getRenderedReport(IReportDescriptor reportDescriptor, Map<String, String> map, boolean flush, boolean cacheData, boolean validate, String prefix, String fileBase, String bitMask) throws TeamRepositoryException;
+    public String getRenderedReport(IReportDescriptor reportDescriptor, Map<String, String> parameters, boolean showArchived, boolean getCached, boolean rcpCall, String urlPrefix, String serverURL, String requestId) throws TeamRepositoryException;
 
-    public String getRenderedReportFromBundle(String bundleSymbolicName, String path, Map<String, String> reportParameters, boolean showArchived, String imageURL, String file) throws TeamRepositoryException;
+    public String getRenderedReportFromBundle(String bundleSymbolicName, String path, Map<String, String> reportParameters, boolean showArchived, String urlPrefix, String serverURL) throws TeamRepositoryException;
 
     public String[] resolveVariable(IProjectAreaHandle projectAreaHandle, int type, String variableName) throws TeamRepositoryException;
 
@@ -120,9 +120,9 @@ public interface IInternalReportService extends IReportService {
      * This and the next method take the measured count or time, so callers compare against
      * getLargeRecordCount and getLongRunningTime before calling.
      */
-    public void logLargeRecordCountWarning(IProjectAreaHandle projectAreaHandle, IReportDescriptorHandle reportDescriptor, String descriptor, int recordCount) throws TeamRepositoryException;
+    public void logLargeRecordCountWarning(IProjectAreaHandle projectAreaHandle, IReportDescriptorHandle reportDescriptor, String query, int recordCount) throws TeamRepositoryException;
     
-    public void logLongRunningTimeWarning(IProjectAreaHandle projectAreaHandle, IReportDescriptorHandle reportDescriptor, String descriptor, int runningTime) throws TeamRepositoryException;
+    public void logLongRunningTimeWarning(IProjectAreaHandle projectAreaHandle, IReportDescriptorHandle reportDescriptor, String query, int runningTime) throws TeamRepositoryException;
     
     public boolean isDWAdmin() throws TeamRepositoryException;
 
@@ -131,9 +131,9 @@ public interface IInternalReportService extends IReportService {
      */
     public IReportEngineService getReportEngine(IReportDescriptor reportDescriptor) throws TeamRepositoryException;
 
-    public IReportEngineService getReportEngineFromFileExtension(String type) throws TeamRepositoryException;
+    public IReportEngineService getReportEngineFromFileExtension(String fileExtension) throws TeamRepositoryException;
     
-    public IProjectAreaHandle[] fetchContainingProjectAreas(String processAreaItemID) throws TeamRepositoryException;
+    public IProjectAreaHandle[] fetchContainingProjectAreas(String reportId) throws TeamRepositoryException;
 
     /**
      * These folder lookups declare no checked exception, unlike most methods here.
@@ -151,13 +151,13 @@ public interface IInternalReportService extends IReportService {
     public void deleteTempReportQueryDescriptor(IReportQueryDescriptor queryDescriptor) throws TeamRepositoryException;
 
     /**
-     * maxResults caps the number of descriptors returned; excludeFolder leaves out queries from
-     * that folder.
+     * flags are the fetch options of IReportService; folder keeps only the queries in that
+     * folder.
      */
     public IReportQueryDescriptor[] fetchQueryDescriptorsForDashboard(IContributorHandle contributor,
-            IProjectAreaHandle processArea, IProcessAreaHandle[] scopes, IReportDescriptorHandle engineId, IFolderDescriptorHandle excludeFolder, int maxResults, String searchPattern) throws TeamRepositoryException;
+            IProjectAreaHandle projectArea, IProcessAreaHandle[] scopes, IReportDescriptorHandle report, IFolderDescriptorHandle folder, int flags, String searchPattern) throws TeamRepositoryException;
 
-    public InputStream openReportDesign(IReportDescriptor handle) throws TeamRepositoryException;
+    public InputStream openReportDesign(IReportDescriptor reportDescriptor) throws TeamRepositoryException;
 
     public InputStream openReportResource(IReportDescriptor reportDescriptor, String path) throws TeamRepositoryException;
 
@@ -172,13 +172,13 @@ public interface IInternalReportService extends IReportService {
      * startReportJob and finishReportJob are a pair. Each started job should be finished, even
      * when rendering fails, so it no longer appears among the running jobs.
      */
-    public ReportJob[] getRunningReportJobs(String reportJobName, String userId);
+    public ReportJob[] getRunningReportJobs(String projectAreaUUID, String userId);
     
-    public ReportJob startReportJob(IReportDescriptor report, String jobName, String jobTypeName);
+    public ReportJob startReportJob(IReportDescriptor report, String jobName, String requestingUserId);
     
     public void finishReportJob(ReportJob job);
     
-    public boolean isFromBundle(IReportDescriptor handle);
+    public boolean isFromBundle(IReportDescriptor reportDescriptor);
     
     public IInternalDataWarehouseService.ProviderType getProviderType() throws TeamRepositoryException;
 
