@@ -69,7 +69,7 @@ public abstract class AbstractReportEngineService extends AbstractService implem
      * The default ignores both the descriptor and the flags, so processing does nothing unless a
      * subclass overrides it.
      */
-    public void processReportDescriptor(IReportDescriptor reportDescriptor, int option)
+    public void processReportDescriptor(IReportDescriptor reportDescriptor, int flags)
         throws TeamRepositoryException
     {
     }
