@@ -59,7 +59,7 @@ public class ServiceServlet extends HttpServlet {
 			Class<?> api = apiClass(apiName);
 			Object service = api == null ? null : TeamServiceRegistry.INSTANCE.getService(api);
 			if (service == null) {
-				error(resp, 404, "NotFound", "No service " + apiName); //$NON-NLS-1$ //$NON-NLS-2$
+				error(resp, HttpServletResponse.SC_NOT_FOUND, "NotFound", "No service " + apiName); //$NON-NLS-1$ //$NON-NLS-2$
 			} else if (service instanceof TeamRawService) {
 				if (post)
 					((TeamRawService) service).perform_POST(rest, req, resp);
@@ -67,18 +67,18 @@ public class ServiceServlet extends HttpServlet {
 					((TeamRawService) service).perform_GET(rest, req, resp);
 			} else if (service instanceof ITeamContentService) {
 				if (post)
-					error(resp, 405, "MethodNotAllowed", "POST " + apiName); //$NON-NLS-1$ //$NON-NLS-2$
+					error(resp, HttpServletResponse.SC_METHOD_NOT_ALLOWED, "MethodNotAllowed", "POST " + apiName); //$NON-NLS-1$ //$NON-NLS-2$
 				else
 					content((ITeamContentService) service, rest, resp);
 			} else if (ITeamRestService.class.isAssignableFrom(api)) {
 				rest(api, service, (post ? "post" : "get") + upperFirst(rest), req, resp); //$NON-NLS-1$ //$NON-NLS-2$
 			} else {
-				error(resp, 404, "NotFound", "Not a REST service: " + apiName); //$NON-NLS-1$ //$NON-NLS-2$
+				error(resp, HttpServletResponse.SC_NOT_FOUND, "NotFound", "Not a REST service: " + apiName); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		} catch (Throwable e) {
 			Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
 			int status = status(t);
-			if (status == 500)
+			if (status == HttpServletResponse.SC_INTERNAL_SERVER_ERROR)
 				log("Service call failed: " + path, t); //$NON-NLS-1$
 			if (!resp.isCommitted())
 				error(resp, status, t.getClass().getSimpleName(), t.getMessage());
@@ -116,18 +116,18 @@ public class ServiceServlet extends HttpServlet {
 
 	private static int status(Throwable t) {
 		if (t instanceof ItemNotFoundException || t instanceof FileNotFoundException)
-			return 404;
+			return HttpServletResponse.SC_NOT_FOUND;
 		if (t instanceof PermissionDeniedException || t instanceof LicenseNotGrantedException)
-			return 403;
+			return HttpServletResponse.SC_FORBIDDEN;
 		if (t instanceof IllegalArgumentException)
-			return 400;
-		return 500;
+			return HttpServletResponse.SC_BAD_REQUEST;
+		return HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
 	}
 
 	private static void content(ITeamContentService service, String uri, HttpServletResponse resp) throws Exception {
 		TeamContent content = service.get(uri);
 		if (content == null) {
-			error(resp, 404, "NotFound", uri); //$NON-NLS-1$
+			error(resp, HttpServletResponse.SC_NOT_FOUND, "NotFound", uri); //$NON-NLS-1$
 			return;
 		}
 		String type = content.getContentType();
@@ -145,7 +145,7 @@ public class ServiceServlet extends HttpServlet {
 		if (method == null)
 			method = find(service.getClass().getMethods(), name, service.getClass());
 		if (method == null) {
-			error(resp, 404, "NotFound", "No method " + name + " in " + api.getName()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			error(resp, HttpServletResponse.SC_NOT_FOUND, "NotFound", "No method " + name + " in " + api.getName()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			return;
 		}
 		Object[] args = new Object[method.getParameterCount()];
@@ -153,7 +153,7 @@ public class ServiceServlet extends HttpServlet {
 			args[0] = params(method.getParameterTypes()[0], req);
 		method.trySetAccessible();
 		Object result = method.invoke(service, args);
-		resp.setStatus(200);
+		resp.setStatus(HttpServletResponse.SC_OK);
 		if (method.getReturnType() == void.class)
 			return;
 		resp.setContentType("application/json; charset=UTF-8"); //$NON-NLS-1$
