@@ -23,7 +23,7 @@ public class Item extends ItemHandle implements IItem {
 
 	/** A deep copy (maps included) of this state. */
 	public Item copy() {
-		Item copy = (Item) EcoreUtil.copy(this);
+		Item copy = EcoreUtil.copy(this);
 		for (EAttribute attribute : eClass().getEAllAttributes()) {
 			if (attribute.getEType() == ItemModel.MAP && eIsSet(attribute))
 				copy.eSet(attribute, new HashMap<Object, Object>((Map<?, ?>) eGet(attribute)));
