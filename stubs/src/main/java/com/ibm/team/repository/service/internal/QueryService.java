@@ -21,7 +21,7 @@ public class QueryService implements IQueryService {
 	@Override
 	public IDataQueryPage fetchPage(Object token, int startPosition, int pageSize) throws TeamRepositoryException {
 		if (!(token instanceof List))
-			throw new TeamRepositoryException("Unknown page token"); //-NLS-1$
+			throw new TeamRepositoryException("Unknown page token"); //$NON-NLS-1$
 		return new Page((List<?>) token, startPosition, pageSize);
 	}
 

@@ -65,8 +65,8 @@ public abstract class AbstractQuery {
 	Context context(Object[] arguments) throws TeamRepositoryException {
 		Object[] given = arguments == null ? new Object[0] : arguments;
 		if (given.length != argumentCount)
-			throw new TeamRepositoryException("The query on " + root + " has " + argumentCount //-NLS-1$ //-NLS-2$
-					+ " placeholders but " + given.length + " arguments were given"); //-NLS-1$ //-NLS-2$
+			throw new TeamRepositoryException("The query on " + root + " has " + argumentCount //$NON-NLS-1$ //$NON-NLS-2$
+					+ " placeholders but " + given.length + " arguments were given"); //$NON-NLS-1$ //$NON-NLS-2$
 		return new Context(given);
 	}
 

@@ -46,13 +46,13 @@ public class DataQuery extends AbstractQuery implements IDataQuery {
 				for (Object value : field.values(context, item))
 					if (value != null)
 						values.add(value);
-			if (function.equals("COUNT")) //-NLS-1$
+			if (function.equals("COUNT")) //$NON-NLS-1$
 				return Long.valueOf(values.size());
 			if (values.isEmpty())
 				return null;
-			if (function.equals("MIN")) //-NLS-1$
+			if (function.equals("MIN")) //$NON-NLS-1$
 				return Collections.min(values, Context::compare);
-			if (function.equals("MAX")) //-NLS-1$
+			if (function.equals("MAX")) //$NON-NLS-1$
 				return Collections.max(values, Context::compare);
 			double sum = 0;
 			boolean integral = true;
@@ -60,7 +60,7 @@ public class DataQuery extends AbstractQuery implements IDataQuery {
 				sum += ((Number) value).doubleValue();
 				integral &= value instanceof Integer || value instanceof Long || value instanceof Short;
 			}
-			if (function.equals("AVG")) //-NLS-1$
+			if (function.equals("AVG")) //$NON-NLS-1$
 				return Double.valueOf(sum / values.size());
 			return integral ? (Object) Long.valueOf((long) sum) : (Object) Double.valueOf(sum);
 		}
@@ -135,27 +135,27 @@ public class DataQuery extends AbstractQuery implements IDataQuery {
 
 	@Override
 	public ISelectionElement avg(IField field) {
-		return new Column(field, "AVG"); //-NLS-1$
+		return new Column(field, "AVG"); //$NON-NLS-1$
 	}
 
 	@Override
 	public ISelectionElement max(IField field) {
-		return new Column(field, "MAX"); //-NLS-1$
+		return new Column(field, "MAX"); //$NON-NLS-1$
 	}
 
 	@Override
 	public ISelectionElement min(IField field) {
-		return new Column(field, "MIN"); //-NLS-1$
+		return new Column(field, "MIN"); //$NON-NLS-1$
 	}
 
 	@Override
 	public ISelectionElement sum(IField field) {
-		return new Column(field, "SUM"); //-NLS-1$
+		return new Column(field, "SUM"); //$NON-NLS-1$
 	}
 
 	@Override
 	public ISelectionElement count(IField field) {
-		return new Column(field, "COUNT"); //-NLS-1$
+		return new Column(field, "COUNT"); //$NON-NLS-1$
 	}
 
 	@Override

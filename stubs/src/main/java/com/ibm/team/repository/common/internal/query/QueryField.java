@@ -52,7 +52,7 @@ public abstract class QueryField implements IField {
 			return new NumericField(model, feature, same);
 		if (type == IDateTimeField.class)
 			return new DateTimeField(model, feature, same);
-		throw new IllegalArgumentException("Unknown field type " + type); //-NLS-1$
+		throw new IllegalArgumentException("Unknown field type " + type); //$NON-NLS-1$
 	}
 
 	List<Object> values(Context context, Item root) {

@@ -73,7 +73,7 @@ public final class QueryModel implements IDynamicItemQueryModel, IManyQueryModel
 	static QueryModel rootOf(Object model) {
 		QueryModel node = model instanceof QueryModel ? (QueryModel) model : ((Handler) Proxy.getInvocationHandler(model)).node;
 		if (node.parent != null)
-			throw new IllegalArgumentException("Not a root query model: " + node); //-NLS-1$
+			throw new IllegalArgumentException("Not a root query model: " + node); //$NON-NLS-1$
 		return node;
 	}
 
@@ -149,14 +149,14 @@ public final class QueryModel implements IDynamicItemQueryModel, IManyQueryModel
 			return eClass;
 		if (parent == null && itemType() != null)
 			return itemType().getItemClass();
-		throw new IllegalStateException("Unknown item class of " + this); //-NLS-1$
+		throw new IllegalStateException("Unknown item class of " + this); //$NON-NLS-1$
 	}
 
 	@Override
 	public IField getField(String name) {
 		EStructuralFeature field = eClass().getEStructuralFeature(name);
 		if (field == null)
-			throw new IllegalArgumentException(eClass().getName() + " has no feature " + name); //-NLS-1$
+			throw new IllegalArgumentException(eClass().getName() + " has no feature " + name); //$NON-NLS-1$
 		Class<?> type = field.getEType().getInstanceClass();
 		boolean baseId = field.getEType() == EcorePackage.Literals.ESTRING
 				&& (field.getEContainingClass() == ItemModel.ITEM_HANDLE || field.getEContainingClass() == ItemModel.ITEM);
@@ -173,13 +173,13 @@ public final class QueryModel implements IDynamicItemQueryModel, IManyQueryModel
 		EStructuralFeature reference = eClass().getEStructuralFeature(name);
 		ItemType type = ItemType.forName(itemTypeName);
 		if (!(reference instanceof EReference) || type == null)
-			throw new IllegalArgumentException(name + ", " + itemTypeName); //-NLS-1$
+			throw new IllegalArgumentException(name + ", " + itemTypeName); //$NON-NLS-1$
 		return new QueryModel(this, name, reference.isMany(), null, type.getItemClass());
 	}
 
 	@Override
 	public String toString() {
-		return parent == null ? String.valueOf(itemTypeName) : parent + "." + feature; //-NLS-1$
+		return parent == null ? String.valueOf(itemTypeName) : parent + "." + feature; //$NON-NLS-1$
 	}
 
 	private static <T> T proxy(Class<T> modelInterface, QueryModel node) {
