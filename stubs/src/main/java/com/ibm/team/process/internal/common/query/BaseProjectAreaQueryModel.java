@@ -7,6 +7,6 @@ import com.ibm.team.repository.common.internal.query.QueryModel;
 public interface BaseProjectAreaQueryModel extends BaseProcessAreaQueryModel {
 
 	interface ProjectAreaQueryModel extends BaseProjectAreaQueryModel {
-		ProjectAreaQueryModel ROOT = QueryModel.root(ProjectAreaQueryModel.class, "ProjectArea"); //-NLS-1$
+		ProjectAreaQueryModel ROOT = QueryModel.root(ProjectAreaQueryModel.class, "ProjectArea"); //$NON-NLS-1$
 	}
 }

@@ -21,6 +21,6 @@ public interface BaseTeamAreaQueryModel extends BaseProcessAreaQueryModel {
 	}
 
 	interface TeamAreaQueryModel extends BaseTeamAreaQueryModel {
-		TeamAreaQueryModel ROOT = QueryModel.root(TeamAreaQueryModel.class, "TeamArea"); //-NLS-1$
+		TeamAreaQueryModel ROOT = QueryModel.root(TeamAreaQueryModel.class, "TeamArea"); //$NON-NLS-1$
 	}
 }
