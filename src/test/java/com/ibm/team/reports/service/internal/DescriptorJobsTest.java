@@ -70,7 +70,7 @@ public class DescriptorJobsTest {
 	}
 
 	static ITeamAreaHandle team() throws Exception {
-		return (ITeamAreaHandle) TestServer.projectArea().getTeamAreas().get(0);
+		return TestServer.projectArea().getTeamAreas().get(0);
 	}
 
 	static IReportService reports() throws Exception {
