@@ -34,7 +34,7 @@ import com.ibm.team.repository.common.model.Item;
 import com.ibm.team.repository.service.AbstractService;
 import com.ibm.team.repository.service.IContentService;
 
-/** Folders, report descriptors, saved queries and defaults (jobs J1-J9, J19-J21). */
+/** Folders, report descriptors, saved queries and defaults. */
 public class DescriptorJobsTest {
 
 	static final String MY_REPORTS = "_hBQkcKKdEdyBG7zOU69OLg";

@@ -119,7 +119,7 @@ public class HandlersTest {
 		AbstractService.logout();
 	}
 
-	// ---- J26 project-area set-up participant
+	// ---- project-area set-up participant
 
 	@Test
 	public void startDeploysTheContributedReportsIntoItsProjectArea() throws Exception {
@@ -216,7 +216,7 @@ public class HandlersTest {
 		assertEquals(2, irs().fetchReportDescriptors(null, pa, null, null, null, 0).length);
 	}
 
-	// ---- J27 process specification migration
+	// ---- process specification migration
 
 	private static final String SPEC = "<process-specification xmlns=\"http://com.ibm.team.process\"><project-configuration><initialization><server-initialization>" //$NON-NLS-1$
 			+ "<operation id=\"com.ibm.team.process.server.initializeProjectArea\"><followup-actions>" //$NON-NLS-1$
@@ -245,7 +245,7 @@ public class HandlersTest {
 		assertThrows(TeamRepositoryException.class, () -> helper.migrateSpecification("<process-specification>", null)); //$NON-NLS-1$
 	}
 
-	// ---- J28 repository migration
+	// ---- repository migration
 
 	@Test
 	public void migrationHandlerImportsFromVersion15AndResetsReportsAfterTheTables() throws Exception {
@@ -282,7 +282,7 @@ public class HandlersTest {
 		assertEquals(stored.getItemId(), irs().fetchReportDescriptors(null, pa, null, null, null, 0)[0].getItemId());
 	}
 
-	// ---- J29 verifier
+	// ---- verifier
 
 	@Test
 	public void verifierPassesSoundReportsAndFailsABrokenOne() throws Exception {
@@ -309,7 +309,7 @@ public class HandlersTest {
 		}
 	}
 
-	// ---- J30 project move
+	// ---- project move
 
 	@Test
 	public void projectMoveListsTheReportsFoldersAndQueriesOfTheMovedAreas() throws Exception {
@@ -342,7 +342,7 @@ public class HandlersTest {
 		assertFalse(handler.getItemsToCopy(Collections.singletonList(newProjectArea("HT Empty"))).hasNext()); //$NON-NLS-1$
 	}
 
-	// ---- J31 URL rewriter
+	// ---- URL rewriter
 
 	private static final IJPIMappingService MAPPING = new IJPIMappingService() {
 		@Override
@@ -373,7 +373,7 @@ public class HandlersTest {
 		assertEquals("https://server:9443/ccm/a,'https://server:9443/ccm/b',42", query.getParameters().get("urls")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	// ---- J20 variables
+	// ---- variables
 
 	@Test
 	public void variablesResolveThroughTheContributedResolver() throws Exception {
@@ -410,7 +410,7 @@ public class HandlersTest {
 		assertThrows(IllegalArgumentException.class, () -> irs.resolveVariable(null, 0x80, "{Current Project Area}")); //$NON-NLS-1$
 	}
 
-	// ---- J22 report jobs
+	// ---- report jobs
 
 	@Test
 	public void reportJobsAreListedCancelledAndFinished() throws Exception {
@@ -465,7 +465,7 @@ public class HandlersTest {
 		}
 	}
 
-	// ---- J23 temp folder and storage cleanup
+	// ---- temp folder and storage cleanup
 
 	@Test
 	public void scheduledServiceTaskDeletesOldTempFilesAndStorage() throws Exception {

@@ -55,7 +55,7 @@ public class ServiceQueryRulesTest {
 		com.ibm.team.repository.service.AbstractService.logout();
 	}
 
-	private static final String SNAPSHOT = "E10_RULES";
+	private static final String SNAPSHOT = "RULES_SNAPSHOT";
 
 	private static DataWarehouseService dw;
 
@@ -165,7 +165,7 @@ public class ServiceQueryRulesTest {
 
 	/** Replaces the data of the tables named in the lines (import file format of the stand-in warehouse). */
 	static void load(String... lines) throws Exception {
-		File file = File.createTempFile("e10", ".csv");
+		File file = File.createTempFile("rules", ".csv");
 		Files.write(file.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
 		dw.importSnapshotData(file.getPath(), 0);
 	}
@@ -280,9 +280,9 @@ public class ServiceQueryRulesTest {
 
 	@Test
 	public void resultsAreCachedPerSnapshotUntilCleaned() throws Exception {
-		load("#TABLE,E10_RULES,NOTE,TEXT", "first");
+		load("#TABLE,RULES_SNAPSHOT,NOTE,TEXT", "first");
 		assertEquals(list("first"), work(false, "fact", "NOTE", "selectedFields", "TEXT"));
-		load("#TABLE,E10_RULES,NOTE,TEXT", "second");
+		load("#TABLE,RULES_SNAPSHOT,NOTE,TEXT", "second");
 		assertEquals(list("first"), work(false, "fact", "NOTE", "selectedFields", "TEXT"));
 		ServiceQuery.cleanCache(SNAPSHOT);
 		assertEquals(list("second"), work(false, "fact", "NOTE", "selectedFields", "TEXT"));
@@ -295,15 +295,15 @@ public class ServiceQueryRulesTest {
 
 	@Test
 	public void repositoryTablesRunDataQueriesWithTheSameParameterRules() throws Exception {
-		AbstractService.login("e10-carol");
+		AbstractService.login("rules-carol");
 		AbstractService.logout();
 		IQuery q = query("COMMON_SNAPSHOT", DataSetType.NORMAL, false, "fact", "CONTRIBUTOR", "selectedFields", "userId,name", "parameterFields", "userId");
-		q.setString("userId", "'e10-carol','nobody'");
-		assertEquals(list("e10-carol|e10-carol"), rows(q));
-		AbstractService.login("e10-carol");
+		q.setString("userId", "'rules-carol','nobody'");
+		assertEquals(list("rules-carol|rules-carol"), rows(q));
+		AbstractService.login("rules-carol");
 		try {
 			q.setString("userId", "'{Current Contributor}'");
-			assertEquals(list("e10-carol|e10-carol"), rows(q));
+			assertEquals(list("rules-carol|rules-carol"), rows(q));
 		} finally {
 			AbstractService.logout();
 		}
@@ -311,8 +311,8 @@ public class ServiceQueryRulesTest {
 		assertEquals(list(), rows(q));
 		// a time in milliseconds, converted to seconds
 		q = query(SNAPSHOT, DataSetType.NORMAL, false, "fact", "PEOPLE", "selectedFields", "modified", "parameterFields", "userId");
-		q.setString("userId", "'e10-carol'");
-		long modified = TestServer.service(IRepositoryItemService.class).fetchItem(AbstractService.login("e10-carol"), null).modified().getTime();
+		q.setString("userId", "'rules-carol'");
+		long modified = TestServer.service(IRepositoryItemService.class).fetchItem(AbstractService.login("rules-carol"), null).modified().getTime();
 		assertEquals(list(Long.toString(modified / 1000)), rows(q));
 	}
 

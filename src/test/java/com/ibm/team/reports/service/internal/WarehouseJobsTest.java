@@ -48,7 +48,7 @@ public class WarehouseJobsTest {
 
 	/** The lines of an export of REPORTS_SNAPSHOT with at most recordCount rows per table. */
 	private static List<String> export(int recordCount) throws Exception {
-		File file = File.createTempFile("e10-export", ".csv");
+		File file = File.createTempFile("export", ".csv");
 		assertEquals(200, post("exportSnapshotData", "snapshotName=REPORTS_SNAPSHOT&recordCount=" + recordCount + "&filePath=" + enc(file.getPath())).status);
 		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
 	}
@@ -60,7 +60,7 @@ public class WarehouseJobsTest {
 				TestServer.get(TestServer.REST + "snapshotDescriptor?snapshotName=REPORTS_SNAPSHOT").body);
 		assertEquals(200, post("createSnapshotSchema", "snapshotName=REPORTS_SNAPSHOT").status);
 		assertEquals(200, post("createAllSnapshotSchemas", "").status);
-		File file = File.createTempFile("e10-import", ".csv");
+		File file = File.createTempFile("import", ".csv");
 		String header = "#TABLE,REPORTS_SNAPSHOT,VARIABLES,VARIABLE";
 		Files.write(file.toPath(), Arrays.asList(header, "{Current Contributor}", "a\\,b", "\\N"), StandardCharsets.UTF_8);
 		assertEquals(200, post("importSnapshotData", "recordCount=0&filePath=" + enc(file.getPath())).status);
@@ -89,7 +89,7 @@ public class WarehouseJobsTest {
 
 	@Test
 	public void restUpdateAppendsTimeAndRefillsTheReportsSnapshot() throws Exception {
-		File all = File.createTempFile("e10-all", ".csv");
+		File all = File.createTempFile("export-all", ".csv");
 		assertEquals(200, post("exportAllSnapshotData", "recordCount=0&filePath=" + enc(all.getPath())).status);
 		int before = timeRows(all);
 		assertEquals(200, post("updateAllSnapshotData", "").status);
@@ -115,7 +115,7 @@ public class WarehouseJobsTest {
 
 	@Test
 	public void reportFromBundleRendersContributorsThroughTheDataDriver() throws Exception {
-		String user = "e10-render-" + System.nanoTime();
+		String user = "render-" + System.nanoTime();
 		AbstractService.login(user);
 		AbstractService.logout();
 		String html = TestServer.get(TestServer.REST + "renderedReportFromBundle?bundle=com.ibm.team.reports.service"
