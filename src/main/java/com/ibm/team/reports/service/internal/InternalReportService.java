@@ -2441,7 +2441,7 @@ public class InternalReportService extends AbstractService implements
 				// Example: path /a/b.rptdesign becomes /local/a/b.rptdesign; if that file is
 				// absent, the plain path is used.
 				if (getProviderType().equals(IInternalDataWarehouseService.ProviderType.local)) {
-					String localPath = new StringBuilder("/local").append(reportInfo.path).toString(); //$NON-NLS-1$
+					String localPath = "/local" + reportInfo.path; //$NON-NLS-1$
 					path = (findFile(reportInfo.bundle, localPath) == null) ? reportInfo.path : localPath;
 				} else {
 					path = reportInfo.path;
@@ -3507,8 +3507,8 @@ public class InternalReportService extends AbstractService implements
         }
         // The title is "<escaped contributor name> <action> '<escaped descriptor name>'". It also
         // serves as the description, truncated separately against that property's limit.
-        String title = new StringBuilder(String.valueOf(htmlEscape(contributor.getName()))).append(' ').append(action)
-        	.append(" '").append(htmlEscape(descriptor.getName())).append("'").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+        String title = htmlEscape(contributor.getName()) + ' ' + action
+        	+ " '" + htmlEscape(descriptor.getName()) + "'"; //$NON-NLS-1$ //$NON-NLS-2$
         event.setTitle(truncate(IChangeEvent.ITEM_TYPE, IChangeEvent.TITLE_PROPERTY, title));
         event.setDescription(truncate(IChangeEvent.ITEM_TYPE, IChangeEvent.DESCRIPTION_PROPERTY, title));
         // processArea must not be null, since its project area supplies the context id.
@@ -4315,13 +4315,12 @@ public class InternalReportService extends AbstractService implements
 			Log log = getLog();
 
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder("Request to cancel job with ID ").append(jobID).toString()); //$NON-NLS-1$
+				log.debug("Request to cancel job with ID " + jobID); //$NON-NLS-1$
 			}
 
 			if (job == null) {
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("Job ").append(jobID).append(" cannot be cancelled because it is not in the list of running jobs") //$NON-NLS-1$ //$NON-NLS-2$
-							.toString());
+					log.debug("Job " + jobID + " cannot be cancelled because it is not in the list of running jobs"); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 				return false;
 			}
@@ -4340,7 +4339,7 @@ public class InternalReportService extends AbstractService implements
 			}
 
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuilder("Sending cancel request to job ").append(jobID).toString()); //$NON-NLS-1$
+				log.debug("Sending cancel request to job " + jobID); //$NON-NLS-1$
 			}
 			return job.cancel(null);
 
@@ -4358,8 +4357,8 @@ public class InternalReportService extends AbstractService implements
 				runningJobs.put(reportJob.getId().getUuidValue(), reportJob);
 				Log log = getLog();
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("Started job for ").append(reportDescriptor.getName()).append(". Assigned ID ") //$NON-NLS-1$ //$NON-NLS-2$
-							.append(reportJob.getId().getUuidValue()).toString());
+					log.debug("Started job for " + reportDescriptor.getName() + ". Assigned ID " //$NON-NLS-1$ //$NON-NLS-2$
+							+ reportJob.getId().getUuidValue());
 				}
 			}
 
@@ -4374,7 +4373,7 @@ public class InternalReportService extends AbstractService implements
 			synchronized (lock) {
 				Log log = getLog();
 				if (log.isDebugEnabled()) {
-					log.debug(new StringBuilder("Finishing job ").append(job.getId().getUuidValue()).toString()); //$NON-NLS-1$
+					log.debug("Finishing job " + job.getId().getUuidValue()); //$NON-NLS-1$
 				}
 				runningJobs.remove(job.getId().getUuidValue());
 			}

@@ -60,7 +60,7 @@ public class ReportQueryDescriptorURLRewriter implements IRepositoryItemURLRewri
                 }
                 first = false;
                 if (quoted) {
-                    updatedValue.append(new StringBuilder().append('\'').append(newParam).append('\'').toString());
+                    updatedValue.append('\'' + newParam + '\'');
                 } else {
                     updatedValue.append(newParam);
                 }

@@ -272,8 +272,8 @@ public class ReportsMigrationHandler extends AbstractMigrationHandler {
 		}
 		URL url = bundle.getEntry(path);
 		if (url == null) {
-			Constants.LOG.warn(new StringBuilder("Could not find bundle entry: ").append( //$NON-NLS-1$
-					bundle.getSymbolicName()).append(path).toString()); 
+			Constants.LOG.warn("Could not find bundle entry: " //$NON-NLS-1$
+					+ bundle.getSymbolicName() + path); 
 			return null;
 		}
 

@@ -550,7 +550,7 @@ public class ServiceQuery extends GenericQuery {
 				String str = (String) val;
 				
 				if ((field.getFlags() & FieldFlags.TAGS) != 0) {
-					expr = new StringBuilder(" LIKE '").append(tags(str)).append('\'').toString();
+					expr = " LIKE '" + tags(str) + '\'';
 				} else {
 					int flags = field.getFlags();
 					if (((flags & FieldFlags.EXPAND) != 0) || 
@@ -568,15 +568,15 @@ public class ServiceQuery extends GenericQuery {
 					}
 					str = quoteValues(str);
 					if (str.length() > 0 && !str.equals("''")) { //$NON-NLS-1$
-						expr = new StringBuilder(" IN (").append(str).append(")").toString();	 //$NON-NLS-1$ //$NON-NLS-2$
+						expr = " IN (" + str + ")";	 //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
 			} else if (fieldKind.equals(FieldKind.BOOLEAN)) {
-				expr = new StringBuilder(" = ").append(((Boolean) val).booleanValue() ? "1" : "0").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+				expr = " = " + (((Boolean) val).booleanValue() ? "1" : "0"); //$NON-NLS-1$ //$NON-NLS-2$
 			} else if (fieldKind.equals(FieldKind.TIMESTAMP)) {
-				expr = new StringBuilder(" = ").append(dataWarehouseAdminService.getTimestampLiteral((Timestamp) val)).toString(); //$NON-NLS-1$
+				expr = " = " + dataWarehouseAdminService.getTimestampLiteral((Timestamp) val); //$NON-NLS-1$
 			} else if (fieldKind.equals(FieldKind.INTEGER) || fieldKind.equals(FieldKind.LONG) || fieldKind.equals(FieldKind.DOUBLE) || fieldKind.equals(FieldKind.FLOAT)) {
-				expr = new StringBuilder(" = ").append(val.toString()).toString(); //$NON-NLS-1$
+				expr = " = " + val.toString(); //$NON-NLS-1$
 			} else {
 				throw new IllegalStateException();
 			}
@@ -957,7 +957,7 @@ public class ServiceQuery extends GenericQuery {
 		String qualifiedName = (String) context.get(field);
 		if (qualifiedName == null) {
 			String id = getTableId(field.getTableDescriptor(), context);
-			qualifiedName = new StringBuilder(String.valueOf(id)).append('.').append(field.getDbName()).toString();
+			qualifiedName = id + '.' + field.getDbName();
 			context.put(field, qualifiedName);
 		}
 	
@@ -1281,13 +1281,13 @@ public class ServiceQuery extends GenericQuery {
 			if (newVal.length() > 0) {
 				newVal.append(',');
 			}
-			newVal.append(new StringBuilder("'").append(v).append("'").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+			newVal.append("'" + v + "'"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		for (String v : newVals) {
 			if (newVal.length() > 0) {
 				newVal.append(',');
 			}
-			newVal.append(new StringBuilder("'").append(v).append("'").toString()); //$NON-NLS-1$ //$NON-NLS-2$
+			newVal.append("'" + v + "'"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		
 		return newVal.toString();

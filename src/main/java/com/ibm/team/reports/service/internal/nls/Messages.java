@@ -24,7 +24,7 @@ public class Messages {
 		try {
 			return ClientMessages.getString(SELF, BUNDLE_NAME, key);
 		} catch (MissingResourceException e) {
-			return new StringBuilder().append('!').append(key).append('!').toString();
+			return '!' + key + '!';
 		}
 	}
 
@@ -35,7 +35,7 @@ public class Messages {
 		try {
 			return ClientMessages.getString(SELF, BUNDLE_NAME, key, Collections.enumeration(Collections.singletonList(locale)));
 		} catch (MissingResourceException e) {
-			return new StringBuilder().append('!').append(key).append('!').toString();
+			return '!' + key + '!';
 		}
 	}
 

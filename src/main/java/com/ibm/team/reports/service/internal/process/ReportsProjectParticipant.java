@@ -157,7 +157,7 @@ public class ReportsProjectParticipant extends AbstractService implements
 					// the "/local" override suffix. For example, "a.rptdesign" becomes
 					// "/a.rptdesign".
 					if (!reportFileName.startsWith("/")) { //$NON-NLS-1$
-						reportFileName = new StringBuilder("/").append(reportFileName).toString(); //$NON-NLS-1$
+						reportFileName = "/" + reportFileName; //$NON-NLS-1$
 					}
 					
 					String localFileName = null;
@@ -365,19 +365,19 @@ public class ReportsProjectParticipant extends AbstractService implements
 				content = new Content(cloneContent(contentService, attachement.getContent()));
 			}
 		} catch (TeamRepositoryException e) {
-			addWarningInfo(Messages.getString("ReportsProjectParticipant.12"),new StringBuilder(String.valueOf(Messages.getString("ReportsProjectParticipant.23"))).append(' ').append(fileName).toString(), collector); //$NON-NLS-1$ //$NON-NLS-2$
+			addWarningInfo(Messages.getString("ReportsProjectParticipant.12"),Messages.getString("ReportsProjectParticipant.23") + ' ' + fileName, collector); //$NON-NLS-1$ //$NON-NLS-2$
 			// fall back to the bundle
 		}
 		// With no attachment and no plug-in name, null is returned without a warning.
 		if (content == null && pluginName != null && pluginName.length() > 0) {
 			Bundle bundle = Platform.getBundle(pluginName);
 			if (bundle == null) {
-				addWarningInfo(Messages.getString("ReportsProjectParticipant.12"), new StringBuilder(String.valueOf(Messages.getString("ReportsProjectParticipant.23"))).append(' ').append(fileName).toString(), collector); //$NON-NLS-1$ //$NON-NLS-2$
+				addWarningInfo(Messages.getString("ReportsProjectParticipant.12"), Messages.getString("ReportsProjectParticipant.23") + ' ' + fileName, collector); //$NON-NLS-1$ //$NON-NLS-2$
 				return null;
 			}
 			URL url = Util.validate(bundle.getEntry(fileName));
 			if (url == null) {
-				addWarningInfo(Messages.getString("ReportsProjectParticipant.12"), new StringBuilder(String.valueOf(Messages.getString("ReportsProjectParticipant.23"))).append(' ').append(fileName).toString(), collector); //$NON-NLS-1$ //$NON-NLS-2$
+				addWarningInfo(Messages.getString("ReportsProjectParticipant.12"), Messages.getString("ReportsProjectParticipant.23") + ' ' + fileName, collector); //$NON-NLS-1$ //$NON-NLS-2$
 				return null;
 			}
 			content = new Content(url);
@@ -474,7 +474,7 @@ public class ReportsProjectParticipant extends AbstractService implements
 				contents.put(resourceName, new Content(cloneContent(contentService, attachement.getContent())));
 			}
 		} catch (TeamRepositoryException e) {
-			addWarningInfo(Messages.getString("ReportsProjectParticipant.12"), new StringBuilder(String.valueOf(Messages.getString("ReportsProjectParticipant.23"))).append(' ').append(resourceName).toString(), collector); //$NON-NLS-1$ //$NON-NLS-2$
+			addWarningInfo(Messages.getString("ReportsProjectParticipant.12"), Messages.getString("ReportsProjectParticipant.23") + ' ' + resourceName, collector); //$NON-NLS-1$ //$NON-NLS-2$
 			// fall back to the bundle
 		}
 		// The bundle is consulted only if no attachment was found. It supplies the entry itself
@@ -482,7 +482,7 @@ public class ReportsProjectParticipant extends AbstractService implements
 		if (contents.isEmpty() && pluginName != null && pluginName.length() > 0) {
 			Bundle bundle = Platform.getBundle(pluginName);
 			if (bundle == null) {
-				addWarningInfo(Messages.getString("ReportsProjectParticipant.12"), new StringBuilder(String.valueOf(Messages.getString("ReportsProjectParticipant.23"))).append(' ').append(resourceName).toString(), collector); //$NON-NLS-1$ //$NON-NLS-2$
+				addWarningInfo(Messages.getString("ReportsProjectParticipant.12"), Messages.getString("ReportsProjectParticipant.23") + ' ' + resourceName, collector); //$NON-NLS-1$ //$NON-NLS-2$
 				return contents;
 			}
 			URL url = Util.validate(bundle.getEntry(resourceName));
