@@ -1867,57 +1867,57 @@ public class InternalReportService extends AbstractService implements
 	 */
 	public void logLargeRecordCountWarning(IProjectAreaHandle projectAreaHandle, IReportDescriptorHandle reportDescriptorHandle, String query, int recordCount)
 			throws TeamRepositoryException {
-		String projectArea = ""; //$NON-NLS-1$
-		String descriptor = ""; //$NON-NLS-1$
+		String projectAreaName = ""; //$NON-NLS-1$
+		String reportName = ""; //$NON-NLS-1$
 		
 		if (projectAreaHandle != null) {
 			try {
 				IProjectArea area = (projectAreaHandle instanceof IProjectArea) ? (IProjectArea)projectAreaHandle
 								            : (IProjectArea)getItemService().fetchItem(projectAreaHandle, new String [] { "name" } ); //$NON-NLS-1$
 				if (area != null) {
-					projectArea = area.getName();
+					projectAreaName = area.getName();
 				}
 				
 				if (reportDescriptorHandle != null) {
 					IReportDescriptor descr = (reportDescriptorHandle instanceof IReportDescriptor) ? (IReportDescriptor)reportDescriptorHandle
 							: (IReportDescriptor)getItemService().fetchItem(reportDescriptorHandle, IRepositoryItemService.COMPLETE);
 					if (descr != null) {
-						descriptor = descr.getName();
+						reportName = descr.getName();
 					}
 				}
 			} catch (com.ibm.team.repository.common.ItemNotFoundException e) {
 			}
 		}
 		String user = getCurrentContributorName();
-		getLog().warn(NLS.bind(Messages.getString("InternalReportService.9"), new String [] { user, projectArea, descriptor, //$NON-NLS-1$
+		getLog().warn(NLS.bind(Messages.getString("InternalReportService.9"), new String [] { user, projectAreaName, reportName, //$NON-NLS-1$
 				Integer.toString(recordCount), query } ));
 	}
 
 	public void logLongRunningTimeWarning(IProjectAreaHandle projectAreaHandle, IReportDescriptorHandle reportDescriptorHandle, String query, int runningTime)
 			throws TeamRepositoryException {
-		String projectArea = ""; //$NON-NLS-1$
-		String descriptor = ""; //$NON-NLS-1$
+		String projectAreaName = ""; //$NON-NLS-1$
+		String reportName = ""; //$NON-NLS-1$
 		
 		if (projectAreaHandle != null) {
 			try {
 				IProjectArea area = (projectAreaHandle instanceof IProjectArea) ? (IProjectArea)projectAreaHandle
 								            : (IProjectArea)getItemService().fetchItem(projectAreaHandle, new String [] { "name" } ); //$NON-NLS-1$
 				if (area != null) {
-					projectArea = area.getName();
+					projectAreaName = area.getName();
 				}
 				
 				if (reportDescriptorHandle != null) {
 					IReportDescriptor descr = (reportDescriptorHandle instanceof IReportDescriptor) ? (IReportDescriptor)reportDescriptorHandle
 							: (IReportDescriptor)getItemService().fetchItem(reportDescriptorHandle, IRepositoryItemService.COMPLETE);
 					if (descr != null) {
-						descriptor = descr.getName();
+						reportName = descr.getName();
 					}
 				}
 			} catch (com.ibm.team.repository.common.ItemNotFoundException e) {
 			}
 		}
 		String user = getCurrentContributorName();
-		getLog().warn(NLS.bind(Messages.getString("InternalReportService.10"), new String [] { user, projectArea, descriptor, //$NON-NLS-1$
+		getLog().warn(NLS.bind(Messages.getString("InternalReportService.10"), new String [] { user, projectAreaName, reportName, //$NON-NLS-1$
 				Integer.toString(runningTime), query } ));
 	}
 	
@@ -3321,9 +3321,7 @@ public class InternalReportService extends AbstractService implements
 						}
 						if(childDTO != null) {
 							mergeParameterDTOs(childDTO, newChildDTO);
-							if(!merged) {
-								merged = true;
-							}
+							merged = true;
 						}
 					}
 					parameterValues.add(value);

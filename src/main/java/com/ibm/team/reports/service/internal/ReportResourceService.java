@@ -174,7 +174,7 @@ public class ReportResourceService extends TeamRawService implements IReportReso
 							x = line.indexOf(FILENAME_EQUALS);
 							if (x != -1) {
 								String remainder = line.substring(x + FILENAME_EQUALS.length(), line.length());
-								x = remainder.indexOf(34);
+								x = remainder.indexOf('"');
 								if (x != -1)
 									partFileName = remainder.substring(0, x);
 
