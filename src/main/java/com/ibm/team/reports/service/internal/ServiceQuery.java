@@ -188,8 +188,6 @@ public class ServiceQuery extends GenericQuery {
 					query.select(map.get(field));
 				} else if (aggregationKind == AggregationKind.AVG) {
 					query.select(query.avg(map.get(field)));
-				} else if (aggregationKind == AggregationKind.AVG) {
-					query.select(query.avg(map.get(field)));
 				} else if (aggregationKind == AggregationKind.MAX) {
 					query.select(query.max(map.get(field)));
 				} else if (aggregationKind == AggregationKind.MIN) {
